@@ -1,0 +1,705 @@
+package com.zaltatra.mbm;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+
+import com.zaltatra.mbmbeta.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Serializable, but persisted through readState/writeState in a fixed field order. trustedDomains,
+ * labels, currentTitle and the two default lists are never written. Lists start null and are
+ * created on first use by the ensure methods.
+ */
+public class BookmarkStore implements Serializable {
+	private int version = 1;
+	private ArrayList<String> history = null;
+	private ArrayList<Bookmark> bookmarks = null;
+	private ArrayList<String> labels = null;
+	private ArrayList<Integer> labelIds = null;
+	private String currentTitle = "";
+
+	private ArrayList<String> defaultDomains = null;
+	private ArrayList<String> extraDomains = null;
+	private ArrayList<String> trustedDomains = null;
+	private ArrayList<String> allowedDomains = null;
+	private ArrayList<String> blockedDomains = null;
+	private ArrayList<String> reservedDomains = null;
+	private ArrayList<String> ignoredDomains = null;
+
+	/**
+	 * The stored count starts at 0 and readState replaces it with the number of bookmarks actually
+	 * read.
+	 */
+	public BookmarkStore() {
+		ensureBlockedDomains();
+		Preferences.setBookmarkCount(0);
+	}
+
+	private void ensureTrustedDomains() {
+		if (trustedDomains == null) {
+			trustedDomains = new ArrayList<>();
+		}
+	}
+
+	private void ensureBlockedDomains() {
+		if (blockedDomains == null) {
+			blockedDomains = new ArrayList<>();
+		}
+	}
+
+	private void ensureAllowedDomains() {
+		if (allowedDomains == null) {
+			allowedDomains = new ArrayList<>();
+		}
+	}
+
+	private void ensureHistory() {
+		if (history == null) {
+			history = new ArrayList<>();
+		}
+	}
+
+	private void ensureBookmarks() {
+		if (bookmarks == null) {
+			bookmarks = new ArrayList<>();
+		}
+	}
+
+	/**
+	 * Must read in exactly the order writeState writes: version, history, count, then title, url
+	 * and an icon byte list per bookmark, then blocked, ignored, allowed and reserved lists.
+	 */
+	private synchronized void readState(Context ctx, ObjectInputStream s)
+			throws IOException, ClassNotFoundException {
+		this.version = s.readInt();
+		this.history = (ArrayList<String>) s.readObject();
+		int size = s.readInt();
+		int counter = 0;
+		for (int i = 0; i < size; i++) {
+			// A bookmark that fails to read is skipped and not counted; the loop goes on with the
+			// next one.
+			try {
+				String title = s.readUTF();
+				String url = s.readUTF();
+				ArrayList<Byte> tempArr = new ArrayList<Byte>();
+				tempArr = (ArrayList<Byte>) s.readObject();
+				Bitmap bmp = null;
+				// more than two bytes means the icon is stored inline, otherwise it is kept in its own file
+				if (tempArr.size() > 2) {
+					byte[] imgByte = new byte[tempArr.size()];
+					for (int j = 0; j < tempArr.size(); j++) {
+						imgByte[j] = tempArr.get(j).byteValue();
+					}
+					bmp = BitmapFactory.decodeByteArray(imgByte, 0,
+							imgByte.length);
+				} else {
+					try {
+						bmp = BitmapFactory.decodeFile(Util.getBmpFileName(ctx,
+								url, i));
+					} catch (Exception e) {
+					}
+				}
+				Bookmark bm = new Bookmark(bmp, title, url);
+				ensureBookmarks();
+				bookmarks.add(bm);
+				counter++;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		// Only successful reads are counted, so the size check in saveToFile matches the list.
+		Preferences.setBookmarkCount(counter);
+		blockedDomains = (ArrayList<String>) s.readObject();
+		ignoredDomains = (ArrayList<String>) s.readObject();
+		allowedDomains = (ArrayList<String>) s.readObject();
+		reservedDomains = (ArrayList<String>) s.readObject();
+	}
+
+	/**
+	 * A stored count of -1 means unset and adopts the current size. Any other mismatch with the
+	 * list size refuses to write, leaving the previous file untouched.
+	 */
+	public static boolean saveToFile(Context ctx, BookmarkStore state) {
+		if (Preferences.getBookmarkCount() == -1) {
+			Preferences.setBookmarkCount(state.bookmarks.size());
+		}
+		if (state.bookmarks.size() != Preferences.getBookmarkCount()) {
+			Util.msgWarning("Problems with data integrity! Please restart the browser.");
+			return false;
+		}
+		FileOutputStream fos = null;
+		ObjectOutputStream os = null;
+		try {
+			fos = ctx.openFileOutput(Preferences.getDataFileName(),
+					Context.MODE_PRIVATE);
+			os = new ObjectOutputStream(fos);
+			state.writeState(ctx, os);
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			Util.msgWarning("Cannot save the data!");
+			return false;
+		} finally {
+			try {
+				if (os != null) {
+					os.close();
+				}
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (Exception e2) {
+			}
+		}
+	}
+
+	/**
+	 * The inner loop catches a bookmark's failure and continues without advancing index, so icon
+	 * files stay numbered by written position.
+	 */
+	private synchronized void writeState(Context ctx, ObjectOutputStream os)
+			throws IOException {
+		os.writeInt(this.version);
+		os.writeObject(this.history);
+		os.writeInt(bookmarks.size());
+		int index = 0;
+		for (Bookmark bm : bookmarks) {
+			try {
+				os.writeUTF(bm.getTitle());
+				os.writeUTF(bm.getUrl());
+				// placeholder marking that the icon is written to its own file
+				ArrayList<Byte> tempArr = new ArrayList<Byte>();
+				tempArr.add(new Byte("1"));
+				os.writeObject(tempArr);
+				if (bm.getIcon() != null) {
+					FileOutputStream out = null;
+					try {
+						out = new FileOutputStream(Util.getBmpFileName(ctx,
+								bm.getUrl(), index));
+						bm.getIcon().compress(Bitmap.CompressFormat.PNG, 100,
+								out);
+						out.flush();
+					} catch (Exception e) {
+						e.printStackTrace();
+					} finally {
+						try {
+							out.close();
+						} catch (Exception e2) {
+							e2.printStackTrace();
+						}
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				continue;
+			}
+			index++;
+		}
+		os.writeObject(this.blockedDomains);
+		os.writeObject(this.ignoredDomains);
+		os.writeObject(this.allowedDomains);
+		os.writeObject(this.reservedDomains);
+
+	}
+
+	/**
+	 * Adds every Preferences.mediaHosts entry not already present. Mutates and returns the list
+	 * passed in.
+	 */
+	private ArrayList<String> mergeHistoryDefaults(ArrayList<String> list) {
+		for (String value : Preferences.mediaHosts) {
+			if (list.indexOf(value) == -1) {
+				list.add(value);
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * Adds every Preferences.popularSites entry not already present. Mutates and returns the list
+	 * passed in.
+	 */
+	private ArrayList<String> mergeBlockedDefaults(ArrayList<String> list) {
+		for (String value : Preferences.popularSites) {
+			if (list.indexOf(value) == -1) {
+				list.add(value);
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * False whenever the sizes differ. Otherwise compares every pixel, allocating two int arrays
+	 * of width*height.
+	 */
+	private static boolean sameBitmap(Bitmap b1, Bitmap b2) {
+		if (b1.getWidth() == b2.getWidth() && b1.getHeight() == b2.getHeight()) {
+			int[] pixels1 = new int[b1.getWidth() * b1.getHeight()];
+			int[] pixels2 = new int[b2.getWidth() * b2.getHeight()];
+			b1.getPixels(pixels1, 0, b1.getWidth(), 0, 0, b1.getWidth(),
+					b1.getHeight());
+			b2.getPixels(pixels2, 0, b2.getWidth(), 0, 0, b2.getWidth(),
+					b2.getHeight());
+			if (Arrays.equals(pixels1, pixels2)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Always returns a store. On a missing file or read error it holds whatever readState set
+	 * before failing.
+	 */
+	public static BookmarkStore load(Context ctx) {
+		BookmarkStore state = new BookmarkStore();
+
+		FileInputStream fis = null;
+		ObjectInputStream is = null;
+		try {
+			fis = ctx.openFileInput(Preferences.getDataFileName());
+			is = new ObjectInputStream(fis);
+			state.readState(ctx, is);
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+				if (is != null) {
+					is.close();
+				}
+			} catch (Exception e2) {
+			}
+		}
+		return state;
+	}
+
+	private void ensureIgnoredDomains() {
+		if (ignoredDomains == null) {
+			ignoredDomains = new ArrayList<String>();
+		}
+	}
+
+	/**
+	 * Exact match on the extracted domain. A URL yielding an empty domain is never blocked.
+	 */
+	public boolean isBlocked(String url) {
+		ensureBlockedDomains();
+		url = Util.getDomainFromUrl(url);
+		if (!url.equals("") && blockedDomains.contains(url)) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public boolean isAllowed(String url) {
+		ensureAllowedDomains();
+		url = Util.getDomainFromUrl(url);
+		if (!url.equals("") && allowedDomains.contains(url)) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Labels stay null until setCurrentTitle runs. Before that the add fails silently.
+	 */
+	public void addLabel(String title, int labelId) {
+		try {
+			labels.add(title);
+			labelIds.add(Integer.valueOf(labelId));
+		} catch (Exception e) {
+		}
+	}
+
+	public String getCurrentTitle() {
+		return currentTitle;
+	}
+
+	public ArrayList<Integer> getLabelIds() {
+		return labelIds;
+	}
+
+	public ArrayList<String> getLabels() {
+		return labels;
+	}
+
+	/**
+	 * Starting a new title discards the labels collected for the previous one.
+	 */
+	public void setCurrentTitle(String s) {
+		currentTitle = Util.toString(s);
+		if (labels == null) {
+			labels = new ArrayList<String>();
+		} else {
+			labels.clear();
+		}
+		if (labelIds == null) {
+			labelIds = new ArrayList<Integer>();
+		} else {
+			labelIds.clear();
+		}
+	}
+
+	/**
+	 * The copy is inserted first, so the original shifts right when toIndex <= fromIndex. The item
+	 * lands just before the one that was at toIndex. Example: [A,B,C,D] moving 3 to 1 gives
+	 * [A,D,B,C]. Moving 1 to 3 gives [A,C,B,D]. Bad indexes change nothing.
+	 */
+	public void moveBookmark(int fromIndex, int toIndex) {
+		try {
+			bookmarks.add(toIndex, bookmarks.get(fromIndex));
+			bookmarks.remove(fromIndex + (toIndex > fromIndex ? 0 : 1));
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * True only when the icon really changed. URLs are unique, so only the first match is checked.
+	 */
+	public boolean updateIcon(Bitmap icon, String url) {
+		if (Util.getSafeString(url).equals("") || icon == null) {
+			return false;
+		}
+		try {
+			ensureBookmarks();
+			for (Bookmark bm : bookmarks) {
+				if (bm.getUrl().equals(url)) {
+					Bitmap oldIcon = bm.getIcon();
+					if (oldIcon == null || !sameBitmap(oldIcon, icon)) {
+						Util.log("refresh bookmark icon");
+						bm.setIcon(icon);
+						return true;
+					}
+					break;
+				}
+			}
+		} catch (Exception e) {
+		}
+		return false;
+	}
+
+	/**
+	 * Takes a URL and reduces it to its domain before matching.
+	 */
+	public void removeIgnoredDomain(String url) {
+		ensureIgnoredDomains();
+		url = Util.getDomainFromUrl(url);
+		if (!url.equals("") && ignoredDomains.contains(url)) {
+			try {
+				ignoredDomains.remove(ignoredDomains.indexOf(url));
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public void removeBlockedDomain(String url) {
+		ensureBlockedDomains();
+		url = Util.getDomainFromUrl(url);
+		if (!url.equals("") && blockedDomains.contains(url)) {
+			try {
+				blockedDomains.remove(blockedDomains.indexOf(url));
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public void removeAllowedDomain(String url) {
+		ensureAllowedDomains();
+		url = Util.getDomainFromUrl(url);
+		if (!url.equals("") && allowedDomains.contains(url)) {
+			try {
+				allowedDomains.remove(allowedDomains.indexOf(url));
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public void removeHistory(String value) {
+		ensureHistory();
+		int counter = history.indexOf(value);
+		if (counter > -1) {
+			history.remove(counter);
+		} else {
+			Util.msg("Failed to remove");
+		}
+	}
+
+	/**
+	 * ctx must be an MbmActivity, since it is cast to reload tabs. A blank new title keeps the old
+	 * one.
+	 */
+	public void renameBookmark(final Context ctx, int pos) {
+		try {
+			final Bookmark bookmark = bookmarks.get(pos);
+			LayoutInflater factory = LayoutInflater.from(ctx);
+			final View dialogView = factory.inflate(R.layout.download_dlg_layout,
+					null);
+
+			AlertDialog.Builder dialog = new AlertDialog.Builder(ctx);
+			dialog.setTitle("Rename bookmark");
+			dialog.setView(dialogView);
+			dialog.create();
+
+			final EditText fileName = (EditText) dialogView.findViewById(R.id.file_name);
+			fileName.setText(bookmark.getTitle());
+
+			dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int whichButton) {
+					String newTitle = fileName.getText().toString();
+					if (!Util.getSafeString(newTitle).equals("")) {
+						bookmark.setTitle(newTitle);
+						((MbmActivity) ctx).reloadTabs();
+					}
+				}
+			});
+
+			dialog.setNegativeButton("Cancel",
+					new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int whichButton) {
+							dialog.cancel();
+						}
+					});
+
+			dialog.create().show();
+		} catch (Exception e) {
+			Util.msg("Oops! Cannot rename.");
+		}
+	}
+
+	/**
+	 * Blocked and ignored are exclusive: ignoring a domain unblocks it. The raw URL is passed
+	 * because removeBlockedDomain extracts the domain itself.
+	 */
+	public void addIgnoredDomain(String url) {
+		ensureIgnoredDomains();
+		String domain = Util.getDomainFromUrl(url);
+		if (!domain.equals("") && !ignoredDomains.contains(domain)) {
+			removeBlockedDomain(url);
+			try {
+				ignoredDomains.add(domain);
+			} catch (Exception ignore) {
+			}
+		}
+	}
+
+	public void addTrustedDomain(String url) {
+		ensureTrustedDomains();
+		url = Util.getDomainFromUrl(url);
+		if (!url.equals("") && !trustedDomains.contains(url)) {
+			try {
+				trustedDomains.add(url);
+			} catch (Exception ignore) {
+			}
+		}
+	}
+
+	/**
+	 * Blocking a domain removes it from the ignored list.
+	 */
+	public void addBlockedDomain(String url) {
+		ensureBlockedDomains();
+		String domain = Util.getDomainFromUrl(url);
+		if (!domain.equals("") && !blockedDomains.contains(domain)) {
+			removeIgnoredDomain(url);
+			try {
+				blockedDomains.add(domain);
+			} catch (Exception ignore) {
+			}
+		}
+	}
+
+	public void addAllowedDomain(String url) {
+		ensureAllowedDomains();
+		url = Util.getDomainFromUrl(url);
+		if (!url.equals("") && !allowedDomains.contains(url)) {
+			try {
+				allowedDomains.add(url);
+			} catch (Exception ignore) {
+			}
+		}
+	}
+
+	/**
+	 * A blank title or URL is ignored, and a URL already present is rejected. The stored count
+	 * rises with the list so saveToFile's check holds.
+	 */
+	public void addBookmark(Bitmap icon, String bookmarkTitle, String url,
+			boolean silentMode, boolean addTop) {
+		if (Util.getSafeString(bookmarkTitle).equals("")
+				|| Util.getSafeString(url).equals("")) {
+			return;
+		}
+
+		ensureBookmarks();
+		for (Bookmark bm : bookmarks) {
+			if (bm.getUrl().equals(url)) {
+				if (!silentMode) {
+					Util.msg("Bookmark already exists");
+				}
+				return;
+			}
+		}
+		Bookmark bm = new Bookmark(icon, bookmarkTitle, url);
+		if (addTop) {
+			bookmarks.add(0, bm);
+		} else {
+			bookmarks.add(bm);
+		}
+		Preferences.setBookmarkCount(Preferences.getBookmarkCount() + 1);
+		if (!silentMode) {
+			Util.msg("Bookmark added to the list");
+		}
+	}
+
+	/**
+	 * Moves an existing entry to the front, so history is most-recent-first without duplicates.
+	 */
+	public void addHistory(String url) {
+		ensureHistory();
+		try {
+			int counter = history.indexOf(url);
+			if (counter > -1) {
+				history.remove(counter);
+			}
+			history.add(0, url);
+		} catch (Exception e) {
+		}
+	}
+
+	public void clearIgnoredDomains() {
+		ensureIgnoredDomains();
+		ignoredDomains.clear();
+	}
+
+	public void clearBlockedDomains() {
+		ensureBlockedDomains();
+		blockedDomains.clear();
+	}
+
+	public void clearAllowedDomains() {
+		ensureAllowedDomains();
+		allowedDomains.clear();
+	}
+
+	public void clearHistory() {
+		ensureHistory();
+		history.clear();
+	}
+
+	/**
+	 * Goes from the end so the remaining indexes stay valid while removing.
+	 */
+	public void removeAllBookmarks(Context ctx) {
+		try {
+			for (int i = bookmarks.size() - 1; i >= 0; i--) {
+				removeBookmark(ctx, i);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * The count is decremented only after the removal succeeded. The icon file is named from the
+	 * URL and the old index.
+	 */
+	public void removeBookmark(Context ctx, int index) {
+		try {
+			String bmUrl = bookmarks.get(index).getUrl();
+			bookmarks.remove(index);
+			Preferences.setBookmarkCount(Preferences.getBookmarkCount() - 1);
+			try {
+				(new File(Util.getBmpFileName(ctx, bmUrl, index))).delete();
+			} catch (Exception e) {
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Built once from Preferences.adUrlPatterns. Returns the live list, not a copy.
+	 */
+	public ArrayList<String> getDefaultDomains() {
+		if (defaultDomains == null) {
+			defaultDomains = new ArrayList<String>(
+					Arrays.asList(Preferences.adUrlPatterns));
+		}
+		return defaultDomains;
+	}
+
+	/**
+	 * Returns a copy; changing it does not affect the store.
+	 */
+	public ArrayList<String> getIgnoredDomains() {
+		ensureIgnoredDomains();
+		return (ArrayList<String>) ignoredDomains.clone();
+	}
+
+	public ArrayList<String> getExtraDomains() {
+		if (extraDomains == null) {
+			extraDomains = new ArrayList<String>(
+					Arrays.asList(Preferences.socialUrlPatterns));
+		}
+		return extraDomains;
+	}
+
+	public ArrayList<String> getTrustedDomains() {
+		ensureTrustedDomains();
+		// Unlike the other getters this returns the live list.
+		return trustedDomains;
+	}
+
+	/**
+	 * Copy of the stored list with media hosts appended; the stored list is unchanged.
+	 */
+	public ArrayList<String> getBlockedDomains() {
+		ensureBlockedDomains();
+		ArrayList<String> temp = (ArrayList<String>) blockedDomains.clone();
+		temp = mergeHistoryDefaults(temp);
+		return temp;
+	}
+
+	public ArrayList<String> getAllowedDomains() {
+		ensureAllowedDomains();
+		return (ArrayList<String>) allowedDomains.clone();
+	}
+
+	public Bookmark getBookmark(int counter) {
+		return bookmarks.get(counter);
+	}
+
+	public int getBookmarkCount() {
+		ensureBookmarks();
+		return bookmarks.size();
+	}
+
+	/**
+	 * Copy of history with popular sites appended after the stored entries.
+	 */
+	public String[] getHistory() {
+		ensureHistory();
+		ArrayList<String> temp = (ArrayList<String>) history.clone();
+		temp = mergeBlockedDefaults(temp);
+		String[] result = temp.toArray(new String[temp.size()]);
+		return result;
+	}
+}

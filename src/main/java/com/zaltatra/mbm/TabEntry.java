@@ -1,0 +1,9 @@
+package com.zaltatra.mbm;
+
+/**
+ * Pairs a web view with its index.
+ */
+public class TabEntry {
+	public MbmWebView value;
+	public int index;
+}
