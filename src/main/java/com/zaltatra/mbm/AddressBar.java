@@ -26,7 +26,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener {
 	public AddressBar(Context context) {
 		super(context);
 		this.activity = (MbmActivity) context;
-		this.setBackgroundColor(Preferences.getBackgroundColor());
+		this.setBackgroundColor(AppPrefs.getBackgroundColor());
 
 		// add bookmarksButton
 		bookmarksButton = new ImageButton(context);
@@ -70,7 +70,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener {
 	}
 
 	public void layoutChildren() {
-		this.setBackgroundColor(Preferences.getBackgroundColor());
+		this.setBackgroundColor(AppPrefs.getBackgroundColor());
 		this.urlField.setTextSize(Dimens.textSize);
 		
 		LayoutParams params = new LayoutParams(-1, Dimens.buttonSize);

@@ -46,7 +46,7 @@ public class AddressBarActivity extends Activity{
         historyView = (MbmHistoryView)findViewById(R.id.history_view);
         historyView.setParent(this);
         
-        findViewById(R.id.root).setBackgroundColor(Preferences.getBackgroundColor());
+        findViewById(R.id.root).setBackgroundColor(AppPrefs.getBackgroundColor());
         
         addressBar = (EditText)findViewById(R.id.address_bar);
         addressBar.setTextSize(Dimens.textSize);        

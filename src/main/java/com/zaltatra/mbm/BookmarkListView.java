@@ -87,7 +87,7 @@ public class BookmarkListView extends ListView {
 		} else {
 			menuItems.clear();
 		}
-		int count = Preferences.cachedSettings.getBookmarkCount();
+		int count = AppPrefs.cachedSettings.getBookmarkCount();
 		boolean hasMove = (count != 1);
 		if (hasMove) {
 			if (position == 0) {
@@ -146,7 +146,7 @@ public class BookmarkListView extends ListView {
 		} else if (item_str.equals("Move on top")) {
 			activity.moveBookmark(selectedPosition, 0);
 		} else if (item_str.equals("Move to botttom")) {
-			activity.moveBookmark(selectedPosition, Preferences.cachedSettings.getBookmarkCount());
+			activity.moveBookmark(selectedPosition, AppPrefs.cachedSettings.getBookmarkCount());
 		} else if (item_str.equals("Rename")) {
 			activity.deleteBookmark(selectedPosition);
 		} else if (item_str.equals("DELETE ALL")) {
@@ -179,7 +179,7 @@ public class BookmarkListView extends ListView {
 			try {
 				// A null icon, or any failure fetching the bookmark, falls back to the empty
 				// drawable on a transparent background.
-				Bitmap iconBmp = Preferences.cachedSettings.getBookmark(position).getIcon();
+				Bitmap iconBmp = AppPrefs.cachedSettings.getBookmark(position).getIcon();
 				if (iconBmp == null) {
 					iconBmp = BitmapFactory.decodeResource(activity.getResources(), R.drawable.empty);
 					icon.setBackgroundColor(Color.TRANSPARENT);
@@ -198,10 +198,10 @@ public class BookmarkListView extends ListView {
 	 * call this after every change to the bookmark list.
 	 */
 	public void reloadBookmarks() {
-		int count = Preferences.cachedSettings.getBookmarkCount();		
+		int count = AppPrefs.cachedSettings.getBookmarkCount();		
 		ArrayList<String> titles = new ArrayList<String>();
 		for (int i = 0; i < count; i++) {
-			String title = Preferences.cachedSettings.getBookmark(i).getTitle();
+			String title = AppPrefs.cachedSettings.getBookmark(i).getTitle();
 			titles.add(title);
 		}
 		setAdapter(new BookmarkAdapter(activity, titles.toArray(new String[titles.size()])));

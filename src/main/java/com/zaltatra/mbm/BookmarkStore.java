@@ -48,7 +48,7 @@ public class BookmarkStore implements Serializable {
 	 */
 	public BookmarkStore() {
 		ensureBlockedDomains();
-		Preferences.setBookmarkCount(0);
+		AppPrefs.setBookmarkCount(0);
 	}
 
 	private void ensureTrustedDomains() {
@@ -124,7 +124,7 @@ public class BookmarkStore implements Serializable {
 			}
 		}
 		// Only successful reads are counted, so the size check in saveToFile matches the list.
-		Preferences.setBookmarkCount(counter);
+		AppPrefs.setBookmarkCount(counter);
 		blockedDomains = (ArrayList<String>) s.readObject();
 		ignoredDomains = (ArrayList<String>) s.readObject();
 		allowedDomains = (ArrayList<String>) s.readObject();
@@ -136,17 +136,17 @@ public class BookmarkStore implements Serializable {
 	 * list size refuses to write, leaving the previous file untouched.
 	 */
 	public static boolean saveToFile(Context ctx, BookmarkStore state) {
-		if (Preferences.getBookmarkCount() == -1) {
-			Preferences.setBookmarkCount(state.bookmarks.size());
+		if (AppPrefs.getBookmarkCount() == -1) {
+			AppPrefs.setBookmarkCount(state.bookmarks.size());
 		}
-		if (state.bookmarks.size() != Preferences.getBookmarkCount()) {
+		if (state.bookmarks.size() != AppPrefs.getBookmarkCount()) {
 			Util.msgWarning("Problems with data integrity! Please restart the browser.");
 			return false;
 		}
 		FileOutputStream fos = null;
 		ObjectOutputStream os = null;
 		try {
-			fos = ctx.openFileOutput(Preferences.getDataFileName(),
+			fos = ctx.openFileOutput(AppPrefs.getDataFileName(),
 					Context.MODE_PRIVATE);
 			os = new ObjectOutputStream(fos);
 			state.writeState(ctx, os);
@@ -218,11 +218,11 @@ public class BookmarkStore implements Serializable {
 	}
 
 	/**
-	 * Adds every Preferences.mediaHosts entry not already present. Mutates and returns the list
+	 * Adds every AppPrefs.mediaHosts entry not already present. Mutates and returns the list
 	 * passed in.
 	 */
 	private ArrayList<String> mergeHistoryDefaults(ArrayList<String> list) {
-		for (String value : Preferences.mediaHosts) {
+		for (String value : AppPrefs.mediaHosts) {
 			if (list.indexOf(value) == -1) {
 				list.add(value);
 			}
@@ -231,11 +231,11 @@ public class BookmarkStore implements Serializable {
 	}
 
 	/**
-	 * Adds every Preferences.popularSites entry not already present. Mutates and returns the list
+	 * Adds every AppPrefs.popularSites entry not already present. Mutates and returns the list
 	 * passed in.
 	 */
 	private ArrayList<String> mergeBlockedDefaults(ArrayList<String> list) {
-		for (String value : Preferences.popularSites) {
+		for (String value : AppPrefs.popularSites) {
 			if (list.indexOf(value) == -1) {
 				list.add(value);
 			}
@@ -272,7 +272,7 @@ public class BookmarkStore implements Serializable {
 		FileInputStream fis = null;
 		ObjectInputStream is = null;
 		try {
-			fis = ctx.openFileInput(Preferences.getDataFileName());
+			fis = ctx.openFileInput(AppPrefs.getDataFileName());
 			is = new ObjectInputStream(fis);
 			state.readState(ctx, is);
 		} catch (Exception e) {
@@ -565,7 +565,7 @@ public class BookmarkStore implements Serializable {
 		} else {
 			bookmarks.add(bm);
 		}
-		Preferences.setBookmarkCount(Preferences.getBookmarkCount() + 1);
+		AppPrefs.setBookmarkCount(AppPrefs.getBookmarkCount() + 1);
 		if (!silentMode) {
 			Util.msg("Bookmark added to the list");
 		}
@@ -626,7 +626,7 @@ public class BookmarkStore implements Serializable {
 		try {
 			String bmUrl = bookmarks.get(index).getUrl();
 			bookmarks.remove(index);
-			Preferences.setBookmarkCount(Preferences.getBookmarkCount() - 1);
+			AppPrefs.setBookmarkCount(AppPrefs.getBookmarkCount() - 1);
 			try {
 				(new File(Util.getBmpFileName(ctx, bmUrl, index))).delete();
 			} catch (Exception e) {
@@ -636,12 +636,12 @@ public class BookmarkStore implements Serializable {
 	}
 
 	/**
-	 * Built once from Preferences.adUrlPatterns. Returns the live list, not a copy.
+	 * Built once from AppPrefs.adUrlPatterns. Returns the live list, not a copy.
 	 */
 	public ArrayList<String> getDefaultDomains() {
 		if (defaultDomains == null) {
 			defaultDomains = new ArrayList<String>(
-					Arrays.asList(Preferences.adUrlPatterns));
+					Arrays.asList(AppPrefs.adUrlPatterns));
 		}
 		return defaultDomains;
 	}
@@ -657,7 +657,7 @@ public class BookmarkStore implements Serializable {
 	public ArrayList<String> getExtraDomains() {
 		if (extraDomains == null) {
 			extraDomains = new ArrayList<String>(
-					Arrays.asList(Preferences.socialUrlPatterns));
+					Arrays.asList(AppPrefs.socialUrlPatterns));
 		}
 		return extraDomains;
 	}

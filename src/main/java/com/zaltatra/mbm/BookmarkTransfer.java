@@ -47,10 +47,10 @@ public class BookmarkTransfer {
 			fileContent +=  "    ";
 			fileContent +=  "<DL><P>\n";
 
-    		int count = Preferences.cachedSettings.getBookmarkCount();
+    		int count = AppPrefs.cachedSettings.getBookmarkCount();
 			Bookmark item;
 	    	for (int index = 0; index < count; index++) {
-	    		item = Preferences.cachedSettings.getBookmark(index);
+	    		item = AppPrefs.cachedSettings.getBookmark(index);
 				fileContent +=  "        ";
 				fileContent +=  "<DT><A HREF=\"";
 				fileContent +=  item.getUrl();
@@ -114,7 +114,7 @@ public class BookmarkTransfer {
 			String title = line.substring(index3, index4);
         	
 			if (!title.equals("") && !url.equals("")) {
-				Preferences.cachedSettings.addBookmark(null, title, url, true, false);
+				AppPrefs.cachedSettings.addBookmark(null, title, url, true, false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -122,7 +122,7 @@ public class BookmarkTransfer {
 	}
 	
 	public void confirmExport() {
-		if (Preferences.cachedSettings.getBookmarkCount() == 0) {
+		if (AppPrefs.cachedSettings.getBookmarkCount() == 0) {
 			Util.msg("Nothing to export");            		
 			return;
 		}

@@ -28,11 +28,11 @@ public class Dimens {
 	 * marginBottom 88.
 	 */
 	public static void compute() {
-		isWide = Preferences.bookmarkCount >= Preferences.themeBackground;
+		isWide = AppPrefs.screenHeight >= AppPrefs.screenWidth;
 
 		textSize = 18;
 		int size = 40;
-		if (Preferences.isFeatureEnabled("ws_bigbuttons")) {
+		if (AppPrefs.isFeatureEnabled("ws_bigbuttons")) {
 			size = 48;
 			textSize = 24;
 		}
@@ -42,7 +42,7 @@ public class Dimens {
 		iconSize = buttonSize * 8 / 10;
 		iconMargin = (buttonSize - iconSize) / 2;
 
-		rowWidth = Preferences.themeBackground - buttonSize * 2 - zero * 4;
+		rowWidth = AppPrefs.screenWidth - buttonSize * 2 - zero * 4;
 
 		int iw = buttonSize;
 		// Narrow layouts widen each cell to 1.5 buttons, for example 80 to 120.
@@ -55,17 +55,17 @@ public class Dimens {
 
 		tileHeight = buttonSize;
 
-		tinyGap = (int) (8.0F * Preferences.density);
+		tinyGap = (int) (8.0F * AppPrefs.screenDensity);
 
 		marginSide = buttonSize / 10;
 		marginTop = buttonSize * 2 + buttonSize / 10;
 		marginBottom = buttonSize + buttonSize / 10;
-		hPadding = (int) (Preferences.density * 6.0F);
+		hPadding = (int) (AppPrefs.screenDensity * 6.0F);
 
 		sideWidth = buttonSize * 2;
 		// Space left per column after seven side widths. Example: (1200 - 7*160)/7 = 11. Negative
 		// when the columns overflow.
-		sideGap = (Preferences.themeBackground - sideWidth * columnCount)
+		sideGap = (AppPrefs.screenWidth - sideWidth * columnCount)
 				/ columnCount;
 	}
 }

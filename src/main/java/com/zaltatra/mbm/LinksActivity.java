@@ -95,7 +95,7 @@ public class LinksActivity extends ListActivity {
        
             ((url.contains("tnaflix.com") && url.contains("//fck-") && url.contains(".fid")) ||  
             (url.contains("empflix.com") && url.contains("//fck-") && url.contains(".fid")) || (url.contains("cloudfront.net") && url.contains("/video?")) || 
-            (Preferences.cachedSettings.getCurrentUrl().contains("intv.ru") && url.contains(".vm.intv.ru/w/")) ||
+            (AppPrefs.cachedSettings.getCurrentTitle().contains("intv.ru") && url.contains(".vm.intv.ru/w/")) ||
 
             url.contains(".mp4") ||
             url.contains(".flv") ||
@@ -180,10 +180,10 @@ public class LinksActivity extends ListActivity {
             showDownloadDialog();            
             return;
         } else if (txt.equals("Allow content from this server")) {
-            Preferences.cachedSettings.addToWhiteList(selectedUrl);
+            AppPrefs.cachedSettings.addBlockedDomain(selectedUrl);
             msg = "Server added to white list. \nReload the page to see the changes take effect.";
         } else if (txt.equals("Block content from this server")) {
-            Preferences.cachedSettings.addToBlackList(selectedUrl); 
+            AppPrefs.cachedSettings.addIgnoredDomain(selectedUrl); 
             // The block path shows a long warning instead of the shared green message, so it
             // returns early.
             Util.msgWarningLong("Server added to black list. \nReload the page to see the changes take effect.");
@@ -254,7 +254,7 @@ public class LinksActivity extends ListActivity {
         super.onCreate(savedInstanceState);        
     
         getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        getListView().setBackgroundColor(Preferences.getBackgroundColor());
+        getListView().setBackgroundColor(AppPrefs.getBackgroundColor());
         getListView().setDivider(null); 
         getListView().setDividerHeight(3);
         getListView().setFadingEdgeLength(0);
@@ -266,17 +266,17 @@ public class LinksActivity extends ListActivity {
                           
         // getLinks and getLinkStates are read by the same index, so both lists must have the same
         // length.
-        for (int i = 0; i < Preferences.cachedSettings.getLinks().size(); i++) {
-            String url = (String) Preferences.cachedSettings.getLinks().get(i);
+        for (int i = 0; i < AppPrefs.cachedSettings.getLabels().size(); i++) {
+            String url = (String) AppPrefs.cachedSettings.getLabels().get(i);
             if (isVideoLink(url)) {
                 // Video links are inserted at the front and the rest appended. Links A(video), B,
                 // C(video) end up as C, A, B, with video links in reverse order.
                 linkUrls.add(0, url);     
-                linkTypes.add(0, (Integer) Preferences.cachedSettings.getLinkStates().get(i));
+                linkTypes.add(0, (Integer) AppPrefs.cachedSettings.getLabelIds().get(i));
                 linkStates.add(0, 1);
             } else {
                 linkUrls.add(url);  
-                linkTypes.add((Integer) Preferences.cachedSettings.getLinkStates().get(i));
+                linkTypes.add((Integer) AppPrefs.cachedSettings.getLabelIds().get(i));
                 linkStates.add(0);
             }
         }

@@ -64,16 +64,16 @@ public class MbmActivity extends Activity {
     private void clearPrivateData() {
         closeAllTabs();
 
-        Preferences.setFlag("clear_cache", clearFlags[0]);
-        Preferences.setFlag("clear_cookies", clearFlags[1]);
-        Preferences.setFlag("clear_history", clearFlags[2]);
-        Preferences.setFlag("clear_ab_white_list", clearFlags[3]);
+        AppPrefs.setFlag("clear_cache", clearFlags[0]);
+        AppPrefs.setFlag("clear_cookies", clearFlags[1]);
+        AppPrefs.setFlag("clear_history", clearFlags[2]);
+        AppPrefs.setFlag("clear_ab_white_list", clearFlags[3]);
 
         if (clearFlags[0]) {
             WebStorage wb = WebStorage.getInstance();
             wb.deleteAllData();
-            this.deleteDatabase(Preferences.getCacheDbName());
-            this.deleteDatabase(Preferences.getWebViewDbName());
+            this.deleteDatabase(AppPrefs.getCacheDbName());
+            this.deleteDatabase(AppPrefs.getWebViewDbName());
             // Errors while clearing the WebView database are swallowed so cookie and history
             // clearing still run.
             try {
@@ -96,14 +96,14 @@ public class MbmActivity extends Activity {
         if (clearFlags[2]) {
             // Public flag; once set it stays true for the rest of this activity instance.
             historyCleared = true;
-            Preferences.cachedSettings.clearHistory();
+            AppPrefs.cachedSettings.clearHistory();
             saveBookmarks();
         }
 
         if (clearFlags[3]) {
-            Preferences.cachedSettings.clearBlockedDomains();
-            Preferences.cachedSettings.clearAllowedDomains();
-            Preferences.cachedSettings.clearIgnoredDomains();
+            AppPrefs.cachedSettings.clearBlockedDomains();
+            AppPrefs.cachedSettings.clearAllowedDomains();
+            AppPrefs.cachedSettings.clearIgnoredDomains();
             saveBookmarks();
         }
 
@@ -137,10 +137,10 @@ public class MbmActivity extends Activity {
 
     private void updateDisplaySize() {
         // Width and height are both stored before Dimens.compute runs.
-        Preferences.themeBackground = getWindowManager().getDefaultDisplay().getWidth();
-        Preferences.bookmarkCount = getWindowManager().getDefaultDisplay().getHeight();
+        AppPrefs.screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+        AppPrefs.screenHeight = getWindowManager().getDefaultDisplay().getHeight();
         Dimens.compute();
-        Util.log("### sizes: " +  Preferences.themeBackground + ", " + Preferences.bookmarkCount);
+        Util.log("### sizes: " +  AppPrefs.screenWidth + ", " + AppPrefs.screenHeight);
     }
 
     private void showBars() {
@@ -209,7 +209,7 @@ public class MbmActivity extends Activity {
         }
 
         // below API 29 a web view in night mode is wrapped in its own container
-        if (controller || !Preferences.isFeatureEnabled("ws_night_mode") || Build.VERSION.SDK_INT >= 29)
+        if (controller || !AppPrefs.isFeatureEnabled("ws_night_mode") || Build.VERSION.SDK_INT >= 29)
             rootLayout.addView(v);
         else {
             // Only one wrapper is tracked. detachView must run on the previous web view before
@@ -225,7 +225,7 @@ public class MbmActivity extends Activity {
      * Repeatedly closes the current tab. Any exception ends the loop and is only printed.
      */
     private void closeAllTabs() {
-        Preferences.selectedIndex = -1;
+        AppPrefs.selectedIndex = -1;
 
         try {
             for (int i = 0; i < tabs.getTabCount()+3; i++) {
@@ -294,7 +294,7 @@ public class MbmActivity extends Activity {
         customView = null;
 
         // Same condition as in attachView; rebuilds the wrapper dropped in showCustomView.
-        if (Preferences.isFeatureEnabled("ws_night_mode") && Build.VERSION.SDK_INT < 29) {
+        if (AppPrefs.isFeatureEnabled("ws_night_mode") && Build.VERSION.SDK_INT < 29) {
             nightModeContainer = new InvertFrameLayout(this);
             nightModeContainer.addView(tabs.getCurrentWebView());
             rootLayout.addView(nightModeContainer);
@@ -335,7 +335,7 @@ public class MbmActivity extends Activity {
 
 
     public void openBookmark(int idx) {
-        BookmarkEntry entry = Preferences.cachedSettings.getBookmark(idx);
+        Bookmark entry = AppPrefs.cachedSettings.getBookmark(idx);
         loadUrl2(entry.getUrl());
     }
 
@@ -362,7 +362,7 @@ public class MbmActivity extends Activity {
      * Calls renameBookmark on the entry at idx, then saves and refreshes the controller.
      */
     public void deleteBookmark(int idx) {
-        Preferences.cachedSettings.renameBookmark(this, idx);
+        AppPrefs.cachedSettings.renameBookmark(this, idx);
         saveBookmarks();
 
         tabs.getController().refresh();
@@ -370,7 +370,7 @@ public class MbmActivity extends Activity {
     }
 
     public void saveBookmarks() {
-        BookmarkStore.saveToFile(this, Preferences.cachedSettings);
+        BookmarkStore.saveToFile(this, AppPrefs.cachedSettings);
     }
 
     /**
@@ -379,7 +379,7 @@ public class MbmActivity extends Activity {
      */
     public void reloadPage() {
         if (tabs.getCurrentWebView() != null) {
-            if (Preferences.isFeatureEnabled("ws_fullscreen"))
+            if (AppPrefs.isFeatureEnabled("ws_fullscreen"))
                 hideBars();
             tabs.getCurrentWebView().shareLink(tabs.getCurrentWebView().getUrl(), tabs.getCurrentWebView().getTitle());
         }
@@ -395,7 +395,7 @@ public class MbmActivity extends Activity {
      * The flag is written before releaseAll and the relayout calls that follow.
      */
     public void toggleIncognitoMode() {
-        Preferences.setFlag("ws_incognito_mode", !Preferences.isFeatureEnabled("ws_incognito_mode"));
+        AppPrefs.setFlag("ws_incognito_mode", !AppPrefs.isFeatureEnabled("ws_incognito_mode"));
         tabs.releaseAll();
         navBar.refreshTabs();
         addressBar.layoutChildren();
@@ -408,7 +408,7 @@ public class MbmActivity extends Activity {
      * The flag is written before releaseAll and the relayout calls that follow.
      */
     public void toggleNightMode() {
-        Preferences.setFlag("ws_night_mode", !Preferences.isFeatureEnabled("ws_night_mode"));
+        AppPrefs.setFlag("ws_night_mode", !AppPrefs.isFeatureEnabled("ws_night_mode"));
         tabs.releaseAll();
         navBar.refreshTabs();
         addressBar.layoutChildren();
@@ -419,10 +419,10 @@ public class MbmActivity extends Activity {
 
     public void addBookmark() {
         if (tabs.getCurrentWebView() != null) {
-            Preferences.cachedSettings.addBookmark(tabs.getCurrentWebView().getBookmarkIcon(), tabs.getCurrentWebView().getBookmarkTitle(), tabs.getCurrentWebView().getUrl(), false, true);
+            AppPrefs.cachedSettings.addBookmark(tabs.getCurrentWebView().getBookmarkIcon(), tabs.getCurrentWebView().getBookmarkTitle(), tabs.getCurrentWebView().getUrl(), false, true);
             saveBookmarks();
             tabs.getController().refresh();
-            Preferences.selectedIndex = 0;
+            AppPrefs.selectedIndex = 0;
         } else {
             Util.msg("Cannot add bookmark. Load a webpage first.");
         }
@@ -450,7 +450,7 @@ public class MbmActivity extends Activity {
     }
 
     public void clearHistory() {
-        Preferences.cachedSettings.clearHistory(this);
+        AppPrefs.cachedSettings.removeAllBookmarks(this);
         saveBookmarks();
         tabs.getController().refresh();
         tabs.getController().applyLayout();
@@ -458,7 +458,7 @@ public class MbmActivity extends Activity {
 
 
     public void removeHistoryEntry(int position) {
-        Preferences.cachedSettings.removeBookmark(this, position);
+        AppPrefs.cachedSettings.removeBookmark(this, position);
         saveBookmarks();
         tabs.getController().refresh();
         tabs.getController().applyLayout();
@@ -518,17 +518,17 @@ public class MbmActivity extends Activity {
      * When loading returns null, an empty store is written to file before use.
      */
     public void initBookmarks() {
-        Preferences.cachedSettings = BookmarkStore.load(this);
+        AppPrefs.cachedSettings = BookmarkStore.load(this);
 
-        if (Preferences.cachedSettings == null) {
+        if (AppPrefs.cachedSettings == null) {
             BookmarkStore store = new BookmarkStore();
             BookmarkStore.saveToFile(this, store);
-            Preferences.cachedSettings = store;
+            AppPrefs.cachedSettings = store;
         }
     }
 
     public void moveBookmark(int startIdx, int endIdx) {
-        Preferences.cachedSettings.moveBookmark(startIdx, endIdx);
+        AppPrefs.cachedSettings.moveBookmark(startIdx, endIdx);
         saveBookmarks();
         tabs.getController().refresh();
     }
@@ -583,7 +583,7 @@ public class MbmActivity extends Activity {
         // Static reference to this activity, replaced on every onCreate.
         MbmApp.mainActivity = this;
 
-        Preferences.fontScale = getResources().getDisplayMetrics().density;
+        AppPrefs.screenDensity = getResources().getDisplayMetrics().density;
 
         // Bookmarks and display size are set up before any bar is built.
         this.initBookmarks();
@@ -704,12 +704,12 @@ public class MbmActivity extends Activity {
     public void reloadTabs() {
         this.saveBookmarks();
         try {
-            Preferences.selectedIndex = 0;
+            AppPrefs.selectedIndex = 0;
             tabs.getController().refresh();
             tabs.getController().applyLayout();
         } catch(Exception ex) {}
         // Set again after the try so it holds even when refresh throws.
-        Preferences.selectedIndex = 0;
+        AppPrefs.selectedIndex = 0;
     }
 
     public void refreshTabState() {
@@ -748,18 +748,18 @@ public class MbmActivity extends Activity {
         tabs.addTab();
         tabs.getController().bringToFront();
         showBars();
-        Preferences.selectedIndex = -1;
+        AppPrefs.selectedIndex = -1;
         tabs.getController().applyLayout();
     }
 
 
     public void showExitDialog() {
         // With exit_show off, the stored choices are applied without asking.
-        if (!Preferences.isFeatureEnabled("exit_show")) {
-            clearFlags[0] = Preferences.isFeatureEnabled("clear_cache");
-            clearFlags[1] = Preferences.isFeatureEnabled("clear_cookies");
-            clearFlags[2] = Preferences.isFeatureEnabled("clear_history");
-            clearFlags[3] = Preferences.isFeatureEnabled("clear_ab_white_list");
+        if (!AppPrefs.isFeatureEnabled("exit_show")) {
+            clearFlags[0] = AppPrefs.isFeatureEnabled("clear_cache");
+            clearFlags[1] = AppPrefs.isFeatureEnabled("clear_cookies");
+            clearFlags[2] = AppPrefs.isFeatureEnabled("clear_history");
+            clearFlags[3] = AppPrefs.isFeatureEnabled("clear_ab_white_list");
             clearPrivateData();
             return;
         }
@@ -771,10 +771,10 @@ public class MbmActivity extends Activity {
                 "Clear Ad-blocker white/black lists"
             };
 
-        clearFlags[0] = Preferences.isFeatureEnabled("clear_cache");
-        clearFlags[1] = Preferences.isFeatureEnabled("clear_cookies");
-        clearFlags[2] = Preferences.isFeatureEnabled("clear_history");
-        clearFlags[3] = Preferences.isFeatureEnabled("clear_ab_white_list");
+        clearFlags[0] = AppPrefs.isFeatureEnabled("clear_cache");
+        clearFlags[1] = AppPrefs.isFeatureEnabled("clear_cookies");
+        clearFlags[2] = AppPrefs.isFeatureEnabled("clear_history");
+        clearFlags[3] = AppPrefs.isFeatureEnabled("clear_ab_white_list");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Exit MiniBrowser");
@@ -823,7 +823,7 @@ public class MbmActivity extends Activity {
 
             // The icon is matched against currentUrl, the last URL passed to loadUrl2, not the
             // page URL logged above.
-            if (Preferences.cachedSettings.updateIcon(tabs.getCurrentWebView().getBookmarkIcon(), currentUrl)) {
+            if (AppPrefs.cachedSettings.updateIcon(tabs.getCurrentWebView().getBookmarkIcon(), currentUrl)) {
                 saveBookmarks();
                 tabs.getController().refresh();
                 tabs.getController().applyLayout();
@@ -874,7 +874,7 @@ public class MbmActivity extends Activity {
 
         // Fullscreen hides the bars. Otherwise showBars runs only if they were already shown, so a
         // hidden state stays hidden.
-        if (Preferences.isFeatureEnabled("ws_fullscreen"))
+        if (AppPrefs.isFeatureEnabled("ws_fullscreen"))
             hideBars();
         else if (barsShown)
             showBars();

@@ -86,8 +86,8 @@ public class MbmHistoryView extends ListView {
 	 * Removes by string, saves the store, then refilters with the last search text.
 	 */
 	private void deleteEntry(int position) {
-		Preferences.cachedSettings.removeHistory(historyAdapter.getItem(position));
-		BookmarkStore.saveToFile(parentActivity, Preferences.cachedSettings);
+		AppPrefs.cachedSettings.removeHistory(historyAdapter.getItem(position));
+		BookmarkStore.saveToFile(parentActivity, AppPrefs.cachedSettings);
 		setSearch(searchText);
 	}
 
@@ -112,7 +112,7 @@ public class MbmHistoryView extends ListView {
 			return;
 
 		historyAdapter.clear();
-		String[] bookmarks = Preferences.cachedSettings.getHistory();
+		String[] bookmarks = AppPrefs.cachedSettings.getHistory();
 
 		// entries starting with the search text go first
 		int idx = 0;

@@ -37,7 +37,7 @@ public class MbmToolBar extends FrameLayout implements View.OnClickListener {
     private ImageButton btnMode;
     private ImageButton btnTools;
     private ImageButton btnExit;
-    private FlashDownloader downloader;
+    private FlashInstaller downloader;
 
     /**
      * The context must be an MbmActivity, or the cast throws ClassCastException. The backgrounds
@@ -47,7 +47,7 @@ public class MbmToolBar extends FrameLayout implements View.OnClickListener {
         super(context);
         mbmActivity = (MbmActivity) context;
         this.setBackgroundColor(AppPrefs.getBackgroundColor());
-        downloader = new FlashDownloader(mbmActivity);
+        downloader = new FlashInstaller(mbmActivity);
         btnFwd = new ImageButton(context);
         btnFwd.setBackgroundResource(R.drawable.forward_selector);
         btnFwd.setOnClickListener(this);
@@ -301,7 +301,7 @@ public class MbmToolBar extends FrameLayout implements View.OnClickListener {
         this.setBackgroundColor(AppPrefs.getBackgroundColor());
         int leftPos;
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-                LayoutParams.MATCH_PARENT, UiRefresher.buttonSize);
+                LayoutParams.MATCH_PARENT, Dimens.buttonSize);
         lp.setMargins(0, 0, 0, 0);
         lp.gravity = Gravity.BOTTOM;
         setLayoutParams(lp);
@@ -309,10 +309,10 @@ public class MbmToolBar extends FrameLayout implements View.OnClickListener {
         // Buttons sit in left-aligned slots of sideWidth + sideGap, starting half a gap in. With
         // sideWidth 60 and sideGap 20, the left edges are 10, 90, 170, 250, 330, 410 and 490, and
         // the seven slots span 560.
-        leftPos = UiRefresher.sideGap / 2;
+        leftPos = Dimens.sideGap / 2;
         lp = new FrameLayout.LayoutParams(
-                UiRefresher.sideWidth, UiRefresher.buttonSize);
-        lp.setMargins(leftPos, 0, UiRefresher.sideGap / 2, 0);
+                Dimens.sideWidth, Dimens.buttonSize);
+        lp.setMargins(leftPos, 0, Dimens.sideGap / 2, 0);
         lp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         btnFwd.setLayoutParams(lp);
         // Greyed when there is no forward history; the button still receives clicks.
@@ -323,10 +323,10 @@ public class MbmToolBar extends FrameLayout implements View.OnClickListener {
         btnFwd.setVisibility(View.VISIBLE);
 
 
-        leftPos += (UiRefresher.sideWidth + UiRefresher.sideGap);
+        leftPos += (Dimens.sideWidth + Dimens.sideGap);
         lp = new FrameLayout.LayoutParams(
-                UiRefresher.sideWidth, UiRefresher.buttonSize);
-        lp.setMargins(leftPos, 0, UiRefresher.sideGap / 2, 0);
+                Dimens.sideWidth, Dimens.buttonSize);
+        lp.setMargins(leftPos, 0, Dimens.sideGap / 2, 0);
         lp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         btnNightMode.setLayoutParams(lp);
         if (AppPrefs.isFeatureEnabled("ws_night_mode"))
@@ -335,10 +335,10 @@ public class MbmToolBar extends FrameLayout implements View.OnClickListener {
             btnNightMode.setBackgroundResource(R.drawable.night_mode_grey_selector);
         btnNightMode.setVisibility(View.VISIBLE);
 
-        leftPos += (UiRefresher.sideWidth + UiRefresher.sideGap);
+        leftPos += (Dimens.sideWidth + Dimens.sideGap);
         lp = new FrameLayout.LayoutParams(
-                UiRefresher.sideWidth, UiRefresher.buttonSize);
-        lp.setMargins(leftPos, 0, UiRefresher.sideGap / 2, 0);
+                Dimens.sideWidth, Dimens.buttonSize);
+        lp.setMargins(leftPos, 0, Dimens.sideGap / 2, 0);
         lp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         btnIncognitoMode.setLayoutParams(lp);
         if (AppPrefs.isFeatureEnabled("ws_incognito_mode"))
@@ -347,10 +347,10 @@ public class MbmToolBar extends FrameLayout implements View.OnClickListener {
             btnIncognitoMode.setBackgroundResource(R.drawable.incognito_mode_grey_selector);
 
 
-        leftPos += (UiRefresher.sideWidth + UiRefresher.sideGap);
+        leftPos += (Dimens.sideWidth + Dimens.sideGap);
         lp = new FrameLayout.LayoutParams(
-                UiRefresher.sideWidth, UiRefresher.buttonSize);
-        lp.setMargins(leftPos, 0, UiRefresher.sideGap / 2, 0);
+                Dimens.sideWidth, Dimens.buttonSize);
+        lp.setMargins(leftPos, 0, Dimens.sideGap / 2, 0);
         lp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         btnAB.setLayoutParams(lp);
         if (AppPrefs.isFeatureEnabled("ab_enabled"))
@@ -359,10 +359,10 @@ public class MbmToolBar extends FrameLayout implements View.OnClickListener {
             btnAB.setBackgroundResource(R.drawable.ab_disabled_selector);
 
 
-        leftPos += (UiRefresher.sideWidth + UiRefresher.sideGap);
+        leftPos += (Dimens.sideWidth + Dimens.sideGap);
         lp = new FrameLayout.LayoutParams(
-                UiRefresher.sideWidth, UiRefresher.buttonSize);
-        lp.setMargins(leftPos, 0, UiRefresher.sideGap / 2, 0);
+                Dimens.sideWidth, Dimens.buttonSize);
+        lp.setMargins(leftPos, 0, Dimens.sideGap / 2, 0);
         lp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         btnMode.setLayoutParams(lp);
         if (AppPrefs.isFeatureEnabled("user_agent_mobile"))
@@ -371,16 +371,16 @@ public class MbmToolBar extends FrameLayout implements View.OnClickListener {
             btnMode.setBackgroundResource(R.drawable.desktop_mode_selector);
 
 
-        leftPos += (UiRefresher.sideWidth + UiRefresher.sideGap);
+        leftPos += (Dimens.sideWidth + Dimens.sideGap);
         lp = new FrameLayout.LayoutParams(
-                UiRefresher.sideWidth, UiRefresher.buttonSize);
-        lp.setMargins(leftPos, 0, UiRefresher.sideGap / 2, 0);
+                Dimens.sideWidth, Dimens.buttonSize);
+        lp.setMargins(leftPos, 0, Dimens.sideGap / 2, 0);
         lp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         btnTools.setLayoutParams(lp);
-        leftPos += (UiRefresher.sideWidth + UiRefresher.sideGap);
+        leftPos += (Dimens.sideWidth + Dimens.sideGap);
         lp = new FrameLayout.LayoutParams(
-                UiRefresher.sideWidth, UiRefresher.buttonSize);
-        lp.setMargins(leftPos, 0, UiRefresher.sideGap / 2, 0);
+                Dimens.sideWidth, Dimens.buttonSize);
+        lp.setMargins(leftPos, 0, Dimens.sideGap / 2, 0);
         lp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         btnExit.setLayoutParams(lp);
     }

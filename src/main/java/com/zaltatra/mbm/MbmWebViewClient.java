@@ -25,7 +25,7 @@ import java.io.InputStream;
  */
 public class MbmWebViewClient extends WebViewClient {
 
-    private TabWebView webView;
+    private MbmWebView webView;
     /**
      * Never null once a page has started, because a null start URL is stored as "".
      * shouldInterceptRequest reads it to spot Google pages.
@@ -35,11 +35,11 @@ public class MbmWebViewClient extends WebViewClient {
      * Starts true, so requests seen before any page start or navigation are not filtered.
      */
     private boolean isDisabledAdBlockForThisPage = true;
-    private FlashDownloader downloader;
+    private FlashInstaller downloader;
 
-    public MbmWebViewClient(TabWebView webView) {
+    public MbmWebViewClient(MbmWebView webView) {
         this.webView = webView;
-        downloader = new FlashDownloader(webView.activity);
+        downloader = new FlashInstaller(webView.activity);
     }
 
     private void showProgressIcon() {
@@ -56,9 +56,9 @@ public class MbmWebViewClient extends WebViewClient {
         webView.useTempFavicon = false;
         webView.setUrl(url);
         webView.setTempFavicon(BitmapFactory.decodeResource(webView.activity.getResources(), R.drawable.mbm_icon));
-        webView.activity.onPageLoaded();
+        webView.activity.refreshToolbars();
         webView.recordHistory();
-        webView.activity.store.sync();
+        webView.activity.cookieSyncManager.sync();
 
         Util.log("#### finshed....");
     }
@@ -149,7 +149,7 @@ public class MbmWebViewClient extends WebViewClient {
             isWhitePage = true;
         }
             
-        if (!AppPrefs.getFlag("ab_enabled")) {
+        if (!AppPrefs.isFeatureEnabled("ab_enabled")) {
             tag = "#### no ab: ";
         } else if (isDisabledAdBlockForThisPage) {
             tag = "#### white page: ";
@@ -161,10 +161,10 @@ public class MbmWebViewClient extends WebViewClient {
         boolean isSocialDomain = false;
         boolean fixedAllowed = false;
 
-        if (!isWhitePage && AppPrefs.getFlag("ab_enabled") && !isDisabledAdBlockForThisPage) {
+        if (!isWhitePage && AppPrefs.isFeatureEnabled("ab_enabled") && !isDisabledAdBlockForThisPage) {
             // A substring match against the domain skips the default-list and host checks. The
             // social check below can still block it.
-            for (String str : AppPrefs.filters.getAllowedDomains()) {
+            for (String str : AppPrefs.cachedSettings.getAllowedDomains()) {
                 if (domain.contains(str)) {
                     tag = "#### WHITE PAGE FIXED: " + url;
                     allow = true;
@@ -173,8 +173,8 @@ public class MbmWebViewClient extends WebViewClient {
                 }
             }
 
-            if (AppPrefs.getFlag("ws_block_ab_social")) {
-                for (String item : AppPrefs.filters.getExtraDomains()) {
+            if (AppPrefs.isFeatureEnabled("ws_block_ab_social")) {
+                for (String item : AppPrefs.cachedSettings.getExtraDomains()) {
                     if (url.contains(item)) {
                         isSocialDomain = true;
                         allow = false;
@@ -186,7 +186,7 @@ public class MbmWebViewClient extends WebViewClient {
         
             // Only reached when no allowed domain matched and the social check did not block.
             if (allow && !fixedAllowed) {
-                for (String item : AppPrefs.filters.getDefaultDomains()) {
+                for (String item : AppPrefs.cachedSettings.getDefaultDomains()) {
                     if (url.contains(item)) {
                         
                         // never ban Google's own pages
@@ -210,7 +210,7 @@ public class MbmWebViewClient extends WebViewClient {
                 // getBlockedDomains. A match in either list re-allows it.
                 allow = false;
 
-                for (String str : AppPrefs.filters.getTrustedDomains()) {
+                for (String str : AppPrefs.cachedSettings.getTrustedDomains()) {
                     if (host.contains(str)) {
                         allow = true;
                         Util.log("..white domain match: "+str);
@@ -219,7 +219,7 @@ public class MbmWebViewClient extends WebViewClient {
                 }
 
                 if (allow == false) {
-                    for (String str : AppPrefs.filters.getBlockedDomains()) {
+                    for (String str : AppPrefs.cachedSettings.getBlockedDomains()) {
                         if (host.contains(str)) {
                             allow = true;
                             Util.log("..white domain fixed match: "+str);
@@ -231,10 +231,10 @@ public class MbmWebViewClient extends WebViewClient {
                 // Only hosts that passed above are checked here. A match is labelled 1 and
                 // answered with the restricted image.
                 if (allow) {
-                    for (String str : AppPrefs.filters.getIgnoredDomains()) {
+                    for (String str : AppPrefs.cachedSettings.getIgnoredDomains()) {
                         if (host.contains(str)) {
                             Util.log("#### BLACK: " + url);
-                            AppPrefs.filters.addLabel(url, 1);
+                            AppPrefs.cachedSettings.addLabel(url, 1);
                             try {
                                 InputStream IS = MbmApp.getAppContext().getResources().openRawResource(R.drawable.restricted);
                                 return new WebResourceResponse("image/png", "UTF-8", IS);
@@ -257,20 +257,20 @@ public class MbmWebViewClient extends WebViewClient {
                     allow = true;
                     message = "###ALLOWED: " + url;
                     // Adds the full URL, not just the host, to the trusted list.
-                    AppPrefs.filters.addTrustedDomain(url);
+                    AppPrefs.cachedSettings.addTrustedDomain(url);
                 } else if (Util.strRight(url, 4).equals(".css") ||
                         url.contains(".css?") ||
                         (!isSocialDomain && url.contains("/css/"))) {
                     allow = true;
                     message = "###ALLOWED FIXED: " + url;
-                    AppPrefs.filters.addTrustedDomain(url);
+                    AppPrefs.cachedSettings.addTrustedDomain(url);
                 } else if (Util.strLeft(url,11).equals("data:image/")) {
                     allow = true;
                     message = "###ALLOWED data-image: " + url;
                 } else if (Util.strRight(url,4).equals(".ico")) {
                     allow = true;
                     message = "###ALLOWED icon: " + url;
-                } else if (!AppPrefs.getFlag("ws_block_ab_images") && !isSocialDomain &&
+                } else if (!AppPrefs.isFeatureEnabled("ws_block_ab_images") && !isSocialDomain &&
                         (Util.strRight(url,4).equals(".jpg") ||
                         Util.strRight(url,4).equals(".png") ||
                         Util.strRight(url,4).equals(".gif") ||
@@ -289,7 +289,7 @@ public class MbmWebViewClient extends WebViewClient {
                     // query-string image URLs fall into the image branch. Social hits get the
                     // banned image, other images the blocked image, and everything else the empty
                     // image.
-                    AppPrefs.filters.addLabel(url, 1);
+                    AppPrefs.cachedSettings.addLabel(url, 1);
                     try {
                         if (url.contains(".jpg") || url.contains(".png") || url.contains(".gif") || url.contains(".jpeg")) {
                             if (isSocialDomain) {
@@ -316,7 +316,7 @@ public class MbmWebViewClient extends WebViewClient {
 
         // Reached by every request not answered above, filtered or not. It is labelled 0 under its
         // original-case URL.
-        AppPrefs.filters.addLabel(rawUrl,0);
+        AppPrefs.cachedSettings.addLabel(rawUrl,0);
         
         Util.log(tag);
 
@@ -327,7 +327,7 @@ public class MbmWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Util.log("#### request: "+url);
 
-        AppPrefs.filters.setCurrentTitle(url);
+        AppPrefs.cachedSettings.setCurrentTitle(url);
 
         if (url.startsWith("market://") || url.startsWith("mailto:") ||
                 url.startsWith("tel:") || url.startsWith("callto:") ||
@@ -352,11 +352,11 @@ public class MbmWebViewClient extends WebViewClient {
         } else {
             // Every ordinary navigation URL is passed to addTrustedDomain before the isAllowed
             // check.
-            AppPrefs.filters.addTrustedDomain(url);
+            AppPrefs.cachedSettings.addTrustedDomain(url);
 
             // Pages the filters allow turn off filtering for their own requests until a page start
             // resets the flag.
-            if (AppPrefs.filters.isAllowed(url)) {
+            if (AppPrefs.cachedSettings.isAllowed(url)) {
                 isDisabledAdBlockForThisPage = true;
                 Util.log("...WHITE PAGE...");
             } else {

@@ -115,7 +115,7 @@ public class SettingsActivity extends PreferenceActivity {
     private void updateThemeEnabled() {
         // Theme choice is locked while incognito or night mode is on. This screen only reads those
         // two flags.
-        themePref.setEnabled(!AppPrefs.getFlag("ws_incognito_mode") && !AppPrefs.getFlag("ws_night_mode"));
+        themePref.setEnabled(!AppPrefs.isFeatureEnabled("ws_incognito_mode") && !AppPrefs.isFeatureEnabled("ws_night_mode"));
     }
 
     @Override
@@ -123,8 +123,8 @@ public class SettingsActivity extends PreferenceActivity {
         super.onConfigurationChanged(newConfig);
 
         // Both fields are updated before Dimens.compute() runs.
-        AppPrefs.themeBackground = this.getWindowManager().getDefaultDisplay().getWidth();
-        AppPrefs.bookmarkCount = this.getWindowManager().getDefaultDisplay().getHeight();
+        AppPrefs.screenWidth = this.getWindowManager().getDefaultDisplay().getWidth();
+        AppPrefs.screenHeight = this.getWindowManager().getDefaultDisplay().getHeight();
 
         Dimens.compute();
 
@@ -147,7 +147,7 @@ public class SettingsActivity extends PreferenceActivity {
         // Keys must match settings_layout. A missing key gives null and a NullPointerException on
         // the next call.
         showFlashPref = (CheckBoxPreference) getPreferenceScreen().findPreference("show_flash");
-        showFlashPref.setChecked(AppPrefs.getFlag("ws_show_flash"));
+        showFlashPref.setChecked(AppPrefs.isFeatureEnabled("ws_show_flash"));
         showFlashPref.setOnPreferenceChangeListener(preferenceChangeListener);
 
 
@@ -160,11 +160,11 @@ public class SettingsActivity extends PreferenceActivity {
         }
 
         fullScreenPref = (CheckBoxPreference) getPreferenceScreen().findPreference("full_screen");
-        fullScreenPref.setChecked(AppPrefs.getFlag("ws_fullscreen"));
+        fullScreenPref.setChecked(AppPrefs.isFeatureEnabled("ws_fullscreen"));
         fullScreenPref.setOnPreferenceChangeListener(preferenceChangeListener);
 
         bigButtonsPref = (CheckBoxPreference) getPreferenceScreen().findPreference("big_buttons");
-        bigButtonsPref.setChecked(AppPrefs.getFlag("ws_bigbuttons"));
+        bigButtonsPref.setChecked(AppPrefs.isFeatureEnabled("ws_bigbuttons"));
         bigButtonsPref.setOnPreferenceChangeListener(preferenceChangeListener);
 
         themePref = (ListPreference)getPreferenceScreen().findPreference("theme");
@@ -178,7 +178,7 @@ public class SettingsActivity extends PreferenceActivity {
         themePref.setOnPreferenceChangeListener(preferenceChangeListener);
 
         autosizePref = (CheckBoxPreference) getPreferenceScreen().findPreference("autosize");
-        autosizePref.setChecked(AppPrefs.getFlag("ws_autosize"));
+        autosizePref.setChecked(AppPrefs.isFeatureEnabled("ws_autosize"));
         autosizePref.setOnPreferenceChangeListener(preferenceChangeListener);
 
         zoomPref = (ListPreference)getPreferenceScreen().findPreference("zoom");
@@ -200,31 +200,31 @@ public class SettingsActivity extends PreferenceActivity {
         minTextSizePref.setOnPreferenceChangeListener(preferenceChangeListener);
 
         blockAbImagesPref = (CheckBoxPreference) getPreferenceScreen().findPreference("block_ab_images");
-        blockAbImagesPref.setChecked(AppPrefs.getFlag("ws_block_ab_images"));
+        blockAbImagesPref.setChecked(AppPrefs.isFeatureEnabled("ws_block_ab_images"));
         blockAbImagesPref.setOnPreferenceChangeListener(preferenceChangeListener);
 
         blockAbSocialPref = (CheckBoxPreference) getPreferenceScreen().findPreference("block_ab_social");
-        blockAbSocialPref.setChecked(AppPrefs.getFlag("ws_block_ab_social"));
+        blockAbSocialPref.setChecked(AppPrefs.isFeatureEnabled("ws_block_ab_social"));
         blockAbSocialPref.setOnPreferenceChangeListener(preferenceChangeListener);
 
         exitShowPref = (CheckBoxPreference) getPreferenceScreen().findPreference("exit_show");
-        exitShowPref.setChecked(AppPrefs.getFlag("exit_show"));
+        exitShowPref.setChecked(AppPrefs.isFeatureEnabled("exit_show"));
         exitShowPref.setOnPreferenceChangeListener(preferenceChangeListener);
 
         clearCachePref = (CheckBoxPreference) getPreferenceScreen().findPreference("exit_cache");
-        clearCachePref.setChecked(AppPrefs.getFlag("clear_cache"));
+        clearCachePref.setChecked(AppPrefs.isFeatureEnabled("clear_cache"));
         clearCachePref.setOnPreferenceChangeListener(preferenceChangeListener);
 
         clearCookiesPref = (CheckBoxPreference) getPreferenceScreen().findPreference("exit_cookies");
-        clearCookiesPref.setChecked(AppPrefs.getFlag("clear_cookies"));
+        clearCookiesPref.setChecked(AppPrefs.isFeatureEnabled("clear_cookies"));
         clearCookiesPref.setOnPreferenceChangeListener(preferenceChangeListener);
 
         clearHistoryPref = (CheckBoxPreference) getPreferenceScreen().findPreference("exit_address");
-        clearHistoryPref.setChecked(AppPrefs.getFlag("clear_history"));
+        clearHistoryPref.setChecked(AppPrefs.isFeatureEnabled("clear_history"));
         clearHistoryPref.setOnPreferenceChangeListener(preferenceChangeListener);
 
         clearAbWhiteListPref = (CheckBoxPreference) getPreferenceScreen().findPreference("exit_ab");
-        clearAbWhiteListPref.setChecked(AppPrefs.getFlag("clear_ab_white_list"));
+        clearAbWhiteListPref.setChecked(AppPrefs.isFeatureEnabled("clear_ab_white_list"));
         clearAbWhiteListPref.setOnPreferenceChangeListener(preferenceChangeListener);
 
         // Sets the theme preference's enabled state from the current modes before any change is

@@ -33,7 +33,7 @@ public class TabBar extends FrameLayout implements View.OnClickListener {
 		super(context);
 		activity = (MbmActivity)context;
 		
-		this.setBackgroundColor(Preferences.getBackgroundColor());
+		this.setBackgroundColor(AppPrefs.getBackgroundColor());
 
 		tabViews = new ArrayList<TabView>();
 		newTabButton = new ImageButton(context);
@@ -55,7 +55,7 @@ public class TabBar extends FrameLayout implements View.OnClickListener {
 	 * The quotient truncates: e.g. 480 and 60 with an itemHeight of 100 give 4 visible tabs.
 	 */
 	private int getNumberOfVisibleTabs() {
-		return (int)((Preferences.themeBackground - Dimens.tileHeight) / Dimens.itemHeight);
+		return (int)((AppPrefs.screenWidth - Dimens.tileHeight) / Dimens.itemHeight);
 	}
 		
 	public void refreshTabs() {
@@ -64,16 +64,16 @@ public class TabBar extends FrameLayout implements View.OnClickListener {
 		// selection.
 		removeAllViews();
 		addView(newTabButton);		
-		this.setBackgroundColor(Preferences.getBackgroundColor());		
+		this.setBackgroundColor(AppPrefs.getBackgroundColor());		
 		params = new LayoutParams(LayoutParams.FILL_PARENT, Dimens.buttonSize);
 		params.setMargins(0, 0, 0, 0);
 		this.setLayoutParams(params);
 		
 		String modeStr = "";
-		if (Preferences.isFeatureEnabled("ws_incognito_mode"))
+		if (AppPrefs.isFeatureEnabled("ws_incognito_mode"))
 			modeStr += "incognito mode ON";
 		// When both modes are on, the label shows two lines.
-		if (Preferences.isFeatureEnabled("ws_night_mode"))
+		if (AppPrefs.isFeatureEnabled("ws_night_mode"))
 			modeStr += (!modeStr.isEmpty() ? "\n" : "") + "night mode ON";
 		if (modeStr.isEmpty())
 			modeLabel.setVisibility(View.GONE);
@@ -85,7 +85,7 @@ public class TabBar extends FrameLayout implements View.OnClickListener {
 		params.setMargins(0, 0, 5, 0);
 		params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
 		modeLabel.setLayoutParams(params);
-		modeLabel.setPadding(Preferences.themeBackground - 350, 0, 0, 5);
+		modeLabel.setPadding(AppPrefs.screenWidth - 350, 0, 0, 5);
 		addView(modeLabel);
 		
 		tabViews.clear();

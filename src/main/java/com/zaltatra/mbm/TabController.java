@@ -70,7 +70,7 @@ public class TabController extends FrameLayout {
 	 */
 	@SuppressLint("NewApi")
 	public void applyLayout() {
-		setBackgroundColor(Preferences.getTextColor());
+		setBackgroundColor(AppPrefs.getTextColor());
 
 		LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT);
@@ -94,20 +94,20 @@ public class TabController extends FrameLayout {
 		hintText.setLayoutParams(lpHint);
 		// -1 means no tab chosen yet. Open on the command table (1) when there are no bookmarks,
 		// otherwise on the list (0).
-		if (Preferences.selectedIndex == -1) {
-			if (Preferences.cachedSettings.getBookmarkCount() <= 0) {
-				Preferences.selectedIndex = 1;
+		if (AppPrefs.selectedIndex == -1) {
+			if (AppPrefs.cachedSettings.getBookmarkCount() <= 0) {
+				AppPrefs.selectedIndex = 1;
 			} else {
-				Preferences.selectedIndex = 0;
+				AppPrefs.selectedIndex = 0;
 			}
 		}
-		if (Preferences.selectedIndex == 1) {// Translation table
+		if (AppPrefs.selectedIndex == 1) {// Translation table
 			bookmarkList.setVisibility(View.GONE);
 			setTranslationTableText(true);
 			hintText.setVisibility(View.VISIBLE);
 		} else {
 			// With no bookmarks the list is replaced by the empty message.
-			if (Preferences.cachedSettings.getBookmarkCount() > 0) {
+			if (AppPrefs.cachedSettings.getBookmarkCount() > 0) {
 				bookmarkList.setVisibility(View.VISIBLE);
 				hintText.setVisibility(View.GONE);
 			} else {
@@ -119,14 +119,14 @@ public class TabController extends FrameLayout {
 
 		// divider
 		LayoutParams dividerParams = new LayoutParams(
-				Preferences.themeBackground - Dimens.marginSide * 2,
+				AppPrefs.screenWidth - Dimens.marginSide * 2,
 				Util.dpToPx(1));
 		dividerParams.setMargins(0, 0, 0, Dimens.marginBottom);
 		dividerParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 		divider.setLayoutParams(dividerParams);
 		// Shown only on a black background or with the incognito feature on.
-		if (Preferences.getBackgroundColor() != Color.BLACK
-				&& !Preferences.isFeatureEnabled("ws_incognito_mode")) {
+		if (AppPrefs.getBackgroundColor() != Color.BLACK
+				&& !AppPrefs.isFeatureEnabled("ws_incognito_mode")) {
 			divider.setVisibility(View.GONE);
 		} else {
 			divider.setVisibility(View.VISIBLE);

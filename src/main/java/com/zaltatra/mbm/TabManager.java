@@ -34,7 +34,7 @@ public class TabManager {
 		else {
 			// With the toolbar the view starts two button heights down, the same offset
 			// TabProgressBar.setPos uses for a nonzero pos.
-			layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, Preferences.bookmarkCount - Dimens.buttonSize * 3);
+			layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, AppPrefs.screenHeight - Dimens.buttonSize * 3);
 			layoutParams.setMargins(0, Dimens.buttonSize * 2, 0, 0);	
 		}
 		view.setLayoutParams(layoutParams);

@@ -213,7 +213,7 @@ public class Util {
     	return fileName;
     }
     //--------------------------------------------------------------------------------------------------------
-  	public static int dpToPx(int dp) { return (int) (dp * AppPrefs.fontScale + 0.5f); }
+  	public static int dpToPx(int dp) { return (int) (dp * AppPrefs.screenDensity + 0.5f); }
   	//------------------------------------------------------
   	public static String strRight(String str, int length) {
   		str = toString(str);

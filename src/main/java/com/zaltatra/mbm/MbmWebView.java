@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * target) and handles the context menu, downloads and favicon state. The constructor casts its
  * Context to MbmActivity, so it must be created with that activity.
  */
-public class TabWebView extends WebView implements View.OnLongClickListener {
+public class MbmWebView extends WebView implements View.OnLongClickListener {
 
     public MbmActivity activity;
     private MbmWebViewClient webViewClient;
@@ -62,7 +62,7 @@ public class TabWebView extends WebView implements View.OnLongClickListener {
     private String downloadUrl;
     private String fileName;
 
-    public TabWebView(Context context) {
+    public MbmWebView(Context context) {
         super(context);
         activity = (MbmActivity) context;
 
@@ -99,7 +99,7 @@ public class TabWebView extends WebView implements View.OnLongClickListener {
             }
         });
         // The current title starts empty until loadUrl sets it.
-        AppPrefs.store.setCurrentTitle("");
+        AppPrefs.cachedSettings.setCurrentTitle("");
     }
 
     private void prepareDownload() {
@@ -191,16 +191,16 @@ public class TabWebView extends WebView implements View.OnLongClickListener {
     private void onAbOptionSelected(int position) {
         String option = (String) adBlockOptions.get(position);
         if (option.equals("Show all content on this page")) {
-            AppPrefs.store.addAllowedDomain(getUrl());
+            AppPrefs.cachedSettings.addAllowedDomain(getUrl());
         }
         else if (option.equals("Allow images from this server")) {
-            AppPrefs.store.addBlockedDomain(imageUrl);
+            AppPrefs.cachedSettings.addBlockedDomain(imageUrl);
         }
         else if (option.equals("Enable Ad-block for this page")) {
-            AppPrefs.store.enableAdBlock(getUrl());
+            AppPrefs.cachedSettings.removeAllowedDomain(getUrl());
         }
         else if (option.equals("Block images from this server")) {
-            AppPrefs.store.removeBlockedDomain(imageUrl);
+            AppPrefs.cachedSettings.removeBlockedDomain(imageUrl);
         }
         else {
             return;
@@ -251,11 +251,11 @@ public class TabWebView extends WebView implements View.OnLongClickListener {
         else {
             adBlockOptions.clear();
         }
-        if (AppPrefs.store.isAllowed(getUrl())) {
+        if (AppPrefs.cachedSettings.isAllowed(getUrl())) {
             adBlockOptions.add("Enable Ad-block for this page");
         }
         else {
-            if (AppPrefs.store.isBlocked(imageUrl)) {
+            if (AppPrefs.cachedSettings.isBlocked(imageUrl)) {
                 adBlockOptions.add("Block images from this server");
             } else {
                 adBlockOptions.add("Allow images from this server");
@@ -382,16 +382,16 @@ public class TabWebView extends WebView implements View.OnLongClickListener {
             webSettings.setUserAgentString(agent);
         }
 
-        AppPrefs.store.addTrustedDomain(currentUrl);
+        AppPrefs.cachedSettings.addTrustedDomain(currentUrl);
         // whitePage reflects whether the target domain is on the allowed list at load time.
-        if (AppPrefs.store.isAllowed(currentUrl)) {
+        if (AppPrefs.cachedSettings.isAllowed(currentUrl)) {
             Util.log("...WHITE PAGE...: "+ currentUrl);
             whitePage = true;
         } else {
             whitePage = false;
         }
 
-        AppPrefs.store.setCurrentTitle(currentUrl);
+        AppPrefs.cachedSettings.setCurrentTitle(currentUrl);
         super.loadUrl(currentUrl);
     }
     @Override
@@ -463,7 +463,7 @@ public class TabWebView extends WebView implements View.OnLongClickListener {
         if (AppPrefs.isFeatureEnabled("ws_incognito_mode")) return;
         if (activity.historyCleared) return;
         if (typedUrl != null && !typedUrl.equals("")) {
-            AppPrefs.store.addHistory(Util.trimUrl(typedUrl));
+            AppPrefs.cachedSettings.addHistory(Util.trimUrl(typedUrl));
             activity.saveBookmarks();
         }
         return;
