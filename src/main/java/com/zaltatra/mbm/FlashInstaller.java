@@ -26,7 +26,7 @@ public class FlashInstaller implements FlashDownloadTask.DownloadListener2 {
 	}
 
 	private void installDownloadedApk() {
-		File file = new File(Util.getMbmFilePath("flashplugin.apk"));
+		File file = new File(Util.getMbmFilePath("Downloads/flashplugin.apk"));
 		Intent promptInstall = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 		context.startActivity(promptInstall);
 	}
@@ -42,7 +42,7 @@ public class FlashInstaller implements FlashDownloadTask.DownloadListener2 {
 		case FAILED:
 			Util.msg("Download failed.");
 			try {
-				new File(Util.getMbmFilePath("flashplugin.apk")).delete();
+				new File(Util.getMbmFilePath("Downloads/flashplugin.apk")).delete();
 			} catch (Exception ex) {}
 			break;
 		}
@@ -75,7 +75,7 @@ public class FlashInstaller implements FlashDownloadTask.DownloadListener2 {
 
 	public boolean isDownloaded() {
 		try {
-			if (new File(Util.getMbmFilePath("flashplugin.apk")).length() == 4708544) { return true; }
+			if (new File(Util.getMbmFilePath("Downloads/flashplugin.apk")).length() == 4708544) { return true; }
 		} catch (Exception ex) {}
 		return false;
 	}

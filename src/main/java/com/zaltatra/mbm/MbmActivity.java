@@ -436,13 +436,13 @@ public class MbmActivity extends Activity {
     public void updateProgress() {
         boolean show = true;
 
-        if (tabs.getCurrentWebView() == null || tabs.getCurrentWebView().getProgress() >= 100 || tabs.getCurrentWebView().getProgress() < 0)
+        if (tabs.getCurrentWebView() == null || tabs.getCurrentWebView().getLoadProgress() >= 100 || tabs.getCurrentWebView().getLoadProgress() < 0)
             show = false;
 
         if (show) {
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setPos(barsShown ? 1 : 0);
-            progressBar.setProgress(tabs.getCurrentWebView().getProgress());
+            progressBar.setProgress(tabs.getCurrentWebView().getLoadProgress());
             progressBar.bringToFront();
         } else {
             progressBar.setVisibility(View.GONE);

@@ -1,8 +1,10 @@
 package com.zaltatra.mbm;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -54,6 +56,18 @@ public class TabChromeClient extends WebChromeClient {
     	webView.setProgress(progress);
     }
 	
+    /**
+     * A page's file input: the file picked for request 1 reaches the page's callback through the
+     * activity's uploadCallback, as a one-element array, or null on cancel.
+     */
+    @Override
+    public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback,
+            FileChooserParams fileChooserParams) {
+        webView.activity.uploadCallback = uri -> filePathCallback.onReceiveValue(uri == null ? null : new Uri[] { uri });
+        webView.activity.startActivityForResult(fileChooserParams.createIntent(), 1);
+        return true;
+    }
+
     @Override
     public View getVideoLoadingProgressView() {
     	Util.log("## getVideoProgressView");
