@@ -17,6 +17,7 @@ import com.zaltatra.mbmbeta.R;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,11 +29,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class BrowserTest {
     protected MbmActivity activity;
+    protected ActivityController<MbmActivity> controller;
 
     protected MbmActivity start(String address) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (address != null) intent = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
-        activity = Robolectric.buildActivity(MbmActivity.class, intent).setup().get();
+        AppPrefs.selectedIndex = -1; // static state, as in a new process
+        controller = Robolectric.buildActivity(MbmActivity.class, intent).setup();
+        activity = controller.get();
         return activity;
     }
 
@@ -104,6 +108,15 @@ public abstract class BrowserTest {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), type, found);
         }
+    }
+
+    protected static int background(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    protected static void key(android.app.Activity screen, int code) {
+        screen.onKeyDown(code, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+        idle();
     }
 
     protected static List<String> list(String... items) {
