@@ -110,6 +110,11 @@ public abstract class BrowserTest {
         }
     }
 
+    /** Toolbar buttons: 0 forward, 1 night, 2 incognito, 3 ad-block, 4 browsing mode, 5 tools, 6 exit. */
+    protected View tool(int index) {
+        return view(MbmToolBar.class).getChildAt(index);
+    }
+
     protected static int background(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
