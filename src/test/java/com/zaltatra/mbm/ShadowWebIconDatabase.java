@@ -1,3 +1,4 @@
+// Host stand-in for Robolectric, which has no WebView provider (see README).
 package com.zaltatra.mbm;
 
 import android.webkit.WebIconDatabase;
