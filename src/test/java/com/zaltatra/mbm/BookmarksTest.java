@@ -137,16 +137,13 @@ public class BookmarksTest extends BrowserTest {
         choose("Move to botttom");
         assertEquals(list("b", "c", "a", "e", "f", "d"), titles());
 
-        longPress(0);
-        choose("Rename");
-        ((EditText) dialog().findViewById(R.id.file_name)).setText("renamed");
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("renamed", store().getBookmark(0).getTitle());
-        longPress(0);
-        choose("Rename");
-        ((EditText) dialog().findViewById(R.id.file_name)).setText("");
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("renamed", store().getBookmark(0).getTitle());
+        for (String name : list("renamed", "")) {
+            longPress(0);
+            choose("Rename");
+            ((EditText) dialog().findViewById(R.id.file_name)).setText(name);
+            press(AlertDialog.BUTTON_POSITIVE);
+            assertEquals("renamed", store().getBookmark(0).getTitle());
+        }
 
         longPress(1);
         choose("DELETE");

@@ -32,8 +32,7 @@ public abstract class BrowserTest {
     protected ActivityController<MbmActivity> controller;
 
     protected MbmActivity start(String address) {
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        if (address != null) intent = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
+        Intent intent = address == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(address));
         AppPrefs.selectedIndex = -1; // static state, as in a new process
         controller = Robolectric.buildActivity(MbmActivity.class, intent).setup();
         activity = controller.get();
@@ -91,7 +90,6 @@ public abstract class BrowserTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
-    @SuppressWarnings("unchecked")
     protected <T extends View> List<T> views(Class<T> type) {
         List<T> found = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), type, found);
