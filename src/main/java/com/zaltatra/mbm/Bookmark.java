@@ -5,10 +5,11 @@ import android.graphics.Bitmap;
 import java.io.Serializable;
 
 /**
- * The url is set only in the constructor; icon and title can be replaced. The icon may be null.
+ * The url is set only in the constructor; icon and title can be replaced. The icon may be null,
+ * and is not serialized.
  */
 public class Bookmark implements Serializable {
-	private Bitmap icon;
+	private transient Bitmap icon;
 	private String title;
 	private String url;
 

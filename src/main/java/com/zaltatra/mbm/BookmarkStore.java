@@ -136,6 +136,7 @@ public class BookmarkStore implements Serializable {
 	 * list size refuses to write, leaving the previous file untouched.
 	 */
 	public static boolean saveToFile(Context ctx, BookmarkStore state) {
+		state.ensureBookmarks();
 		if (AppPrefs.getBookmarkCount() == -1) {
 			AppPrefs.setBookmarkCount(state.bookmarks.size());
 		}

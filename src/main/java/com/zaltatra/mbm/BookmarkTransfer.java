@@ -3,6 +3,7 @@ package com.zaltatra.mbm;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.Html;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -87,6 +88,7 @@ public class BookmarkTransfer {
 					importBookmarkLine(line);
 				}
 			}
+			scanner.close();
 			Util.msg("Bookmarks imported to the list");
 	    	((MbmActivity)context).reloadTabs();
 		} catch (Exception e) {
@@ -101,17 +103,20 @@ public class BookmarkTransfer {
     	String titleString3 = "</A>";
     	
         try {
-        	String sUpper = line.toUpperCase();
+        	// upper-cased char by char, so offsets found in it hold in the line
+        	char[] upper = line.toCharArray();
+        	for (int i = 0; i < upper.length; i++) upper[i] = Character.toUpperCase(upper[i]);
+        	String sUpper = new String(upper);
 			int index = sUpper.indexOf(urlString) + urlString.length();
 			int index2 = sUpper.indexOf("\" ADD_DATE", index);
-			String url = line.substring(index, index2);
+			String url = Html.fromHtml(line.substring(index, index2)).toString();
 			
 			int index3 = sUpper.indexOf(titleString1) + titleString1.length();
 			if (index3 < 5) {
 				index3 = sUpper.indexOf(titleString2) + titleString2.length();
 			}
 			int index4 = sUpper.indexOf(titleString3, index3);
-			String title = line.substring(index3, index4);
+			String title = Html.fromHtml(line.substring(index3, index4)).toString();
         	
 			if (!title.equals("") && !url.equals("")) {
 				AppPrefs.cachedSettings.addBookmark(null, title, url, true, false);

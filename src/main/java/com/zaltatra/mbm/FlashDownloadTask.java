@@ -42,7 +42,7 @@ public class FlashDownloadTask extends AsyncTask<String, Long, Boolean> {
 			byte data[] = new byte[1024];
 			long total = 0;
 			long lenghtOfFile = conexion.getContentLength();
-			while ((count = is.read(data)) > 0) {
+			while ((count = is.read(data)) > 0 && !isCancelled()) {
 				total += count;
 				publishProgress(total, lenghtOfFile);
 				outStream.write(data, 0, count);
@@ -70,6 +70,11 @@ public class FlashDownloadTask extends AsyncTask<String, Long, Boolean> {
 		} else {
 			listener.onResult(DownloadListener2.DownloadResult.FAILED);
 		}
+	}
+
+	@Override
+	protected void onCancelled(Boolean result) {
+		onPostExecute(false);
 	}
 
 	@Override

@@ -46,9 +46,9 @@ public class InvertFrameLayout extends FrameLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         if (invertEnabled) {
-            // The bitmap and canvas are rebuilt only when the width differs from the cached one.
+            // The bitmap and canvas are rebuilt only when the size differs from the cached one.
             // They are reused on every other frame.
-            if (cachedWidth != getWidth()) {
+            if (cachedWidth != getWidth() || bounds.height() != getHeight()) {
                 bounds = new Rect(0, 0, getWidth(), getHeight());
                 cacheBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
                 cacheCanvas = new Canvas(cacheBitmap);

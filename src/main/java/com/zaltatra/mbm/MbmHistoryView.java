@@ -24,7 +24,7 @@ public class MbmHistoryView extends ListView {
 
 	private HistoryAdapter historyAdapter;
 	private AddressBarActivity parentActivity;
-	private String searchText;
+	private String searchText = "";
 
 	public MbmHistoryView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -124,8 +124,10 @@ public class MbmWebViewClient extends WebViewClient {
         });
         dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                handler.cancel();
             }
         });
+        dialog.setOnCancelListener(d -> handler.cancel());
         dialog.show();
     }
 

@@ -327,7 +327,7 @@ public class Util {
   		String lang = "en";
   		String term = "";
   		if (url.substring(1, 2).equals(" ")) {
-  			if (url.substring(3, 4).equals(" ")) {
+  			if (url.length() > 3 && url.substring(3, 4).equals(" ")) {
   		    	lang = getLanguageValue(url.substring(2, 3), true);
   		    	term = url.substring(4);
   		    } else {
@@ -342,7 +342,7 @@ public class Util {
   	//------------------------------------------------------
   	
   	public static String interpretGoogleTranslateRequest(String url) {
-  		if (url.length() != 2 && url.substring(1, 2).equals(" ")) {
+  		if (url.length() > 3 && url.substring(1, 2).equals(" ")) {
   	    		
   	    	String fromL = getLanguageValue(url.substring(2, 3), false);
   	    	String toL = getLanguageValue(url.substring(3, 4), false);

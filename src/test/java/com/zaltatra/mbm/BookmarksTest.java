@@ -18,7 +18,9 @@ import com.zaltatra.mbmbeta.R;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -159,7 +161,7 @@ public class BookmarksTest extends BrowserTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void savedDataComesBackOnTheNextStart() {
+    public void savedDataComesBackOnTheNextStart() throws Exception {
         start(null);
         store().addBookmark(icon(Color.RED), "A", "http://a.org/", true, false);
         store().addBookmark(null, "B", "http://b.org/", true, false);
@@ -178,6 +180,8 @@ public class BookmarksTest extends BrowserTest {
         assertTrue(store().isBlocked("https://white.org/x"));
         assertEquals(list("black.org"), store().getIgnoredDomains());
         assertTrue(store().isAllowed("http://allowed.org/"));
+
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(store().getBookmark(0));
     }
 
     @Test
@@ -190,6 +194,14 @@ public class BookmarksTest extends BrowserTest {
         controller.pause();
         assertEquals("Problems with data integrity! Please restart the browser.", toast());
         assertEquals(1, BookmarkStore.load(activity).getBookmarkCount());
+    }
+
+    @Test
+    public void storeLoadedWithoutADataFileIsSaved() {
+        start(null);
+        new File(activity.getFilesDir(), AppPrefs.getDataFileName()).delete();
+        assertTrue(BookmarkStore.saveToFile(activity, BookmarkStore.load(activity)));
+        assertTrue(new File(activity.getFilesDir(), AppPrefs.getDataFileName()).exists());
     }
 
     @Test
@@ -231,12 +243,14 @@ public class BookmarksTest extends BrowserTest {
         Files.write(new File(Util.getMbmFilePath("bookmarks.htm")).toPath(), ("<DL><p>\n"
                 + "<DT><A HREF=\"http://x.org/\" ADD_DATE=\"1\" ICON=\"data:\">X site</A>\n"
                 + "<dt><a href=\"http://a.org/\" add_date=\"1\">Again</a>\n"
+                + "<DT><A HREF=\"http://q.org/?a=1&amp;b=2\" ADD_DATE=\"1\">Tom &amp; Jerry</A>\n"
                 + "<DT><H3>Folder</H3>\n").getBytes(StandardCharsets.UTF_8));
         tool(5).performClick();
         choose("Import bookmarks");
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(list("a", "X site"), titles());
+        assertEquals(list("a", "X site", "Tom & Jerry"), titles());
         assertEquals("http://x.org/", store().getBookmark(1).getUrl());
+        assertEquals("http://q.org/?a=1&b=2", store().getBookmark(2).getUrl());
         assertEquals("Bookmarks imported to the list", toast());
 
         assertTrue(new File(Util.getMbmFilePath("bookmarks.html")).mkdir());

@@ -140,6 +140,13 @@ public class NavigationTest extends BrowserTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Failed to remove", toast());
         assertTrue(entries(history).contains("google.com"));
+
+        AppPrefs.cachedSettings.addHistory("again.org");
+        MbmHistoryView unsearched = new MbmHistoryView(activity, null);
+        unsearched.setParent(addressScreen(""));
+        unsearched.getOnItemLongClickListener().onItemLongClick(unsearched, null, 0, 0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(entries(unsearched).contains("again.org"));
     }
 
     @Test
@@ -150,9 +157,11 @@ public class NavigationTest extends BrowserTest {
         assertEquals("https://en.wikipedia.org/wiki/Moon", Util.translateUrl("w Moon"));
         assertEquals("https://es.wikipedia.org/wiki/Luna", Util.translateUrl("w s Luna"));
         assertEquals("https://wikipedia.org", Util.translateUrl("w q Luna"));
+        assertEquals("https://en.wikipedia.org/wiki/x", Util.translateUrl("w x"));
         assertEquals("https://translate.google.com/", Util.translateUrl("t"));
         assertEquals("https://translate.google.com/#en|de|my text", Util.translateUrl("t eg my text"));
         assertEquals("https://translate.google.com/", Util.translateUrl("t xq text"));
+        assertEquals("https://translate.google.com/", Util.translateUrl("t e"));
         assertEquals("https://maps.google.com/", Util.translateUrl("m"));
         assertEquals("https://www.google.com/", Util.translateUrl(""));
         assertEquals("https://www.google.com/", Util.translateUrl("g"));

@@ -171,11 +171,17 @@ public class PageTest extends BrowserTest {
     public void loginPassesTheTypedNameAndPassword() {
         start("http://news.org/");
         String[] given = new String[2];
+        int[] cancels = new int[1];
         HttpAuthHandler handler = new HttpAuthHandler() {
             @Override
             public void proceed(String user, String password) {
                 given[0] = user;
                 given[1] = password;
+            }
+
+            @Override
+            public void cancel() {
+                cancels[0]++;
             }
         };
         client().onReceivedHttpAuthRequest(web(), handler, "news.org", "realm");
@@ -184,6 +190,13 @@ public class PageTest extends BrowserTest {
         ((EditText) dialog().findViewById(R.id.pwd_field)).setText("secret");
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(list("me", "secret"), Arrays.asList(given));
+
+        client().onReceivedHttpAuthRequest(web(), handler, "news.org", "realm");
+        press(AlertDialog.BUTTON_NEGATIVE);
+        client().onReceivedHttpAuthRequest(web(), handler, "news.org", "realm");
+        dialog().cancel();
+        idle();
+        assertEquals(2, cancels[0]);
     }
 
     @Test

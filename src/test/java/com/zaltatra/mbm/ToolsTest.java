@@ -209,6 +209,8 @@ public class ToolsTest extends BrowserTest {
         assertEquals(125, AppPrefs.getTextSize());
         assertEquals(12, AppPrefs.getMinTextSize());
         assertEquals(Color.BLACK, ((ColorDrawable) settings.getListView().getBackground()).getColor());
+        TextView title = settings.getListView().getChildAt(1).findViewById(android.R.id.title);
+        assertTrue(Color.luminance(title.getCurrentTextColor()) > 0.5f);
 
         PreferenceCategory general = (PreferenceCategory) settings.getPreferenceScreen().findPreference("general");
         assertNull(general.findPreference("show_flash"));
@@ -232,6 +234,7 @@ public class ToolsTest extends BrowserTest {
         controller.pause().resume();
         assertEquals(Dimens.buttonSize, view(MbmToolBar.class).getLayoutParams().height);
         assertEquals(Dimens.buttonSize * 2, ((android.widget.FrameLayout.LayoutParams) web().getLayoutParams()).topMargin);
+        assertEquals(AppPrefs.screenHeight - Dimens.buttonSize * 3, web().getLayoutParams().height);
     }
 
     @Test
@@ -281,6 +284,13 @@ public class ToolsTest extends BrowserTest {
         Bitmap picture = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
         layout.draw(new Canvas(picture));
         assertEquals(0xFF37E19B, picture.getPixel(5, 5));
+
+        layout.measure(View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 10, 20);
+        picture = Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888);
+        layout.draw(new Canvas(picture));
+        assertEquals(0xFF37E19B, picture.getPixel(5, 15));
     }
 
     @Test
