@@ -278,19 +278,14 @@ public class ToolsTest extends BrowserTest {
         View child = new View(activity);
         child.setBackgroundColor(0xFFC81E64);
         layout.addView(child);
-        layout.measure(View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
-        layout.layout(0, 0, 10, 10);
-        Bitmap picture = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-        layout.draw(new Canvas(picture));
-        assertEquals(0xFF37E19B, picture.getPixel(5, 5));
-
-        layout.measure(View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
-        layout.layout(0, 0, 10, 20);
-        picture = Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888);
-        layout.draw(new Canvas(picture));
-        assertEquals(0xFF37E19B, picture.getPixel(5, 15));
+        for (int height : new int[] { 10, 20 }) { // a taller layout, as when the keyboard hides
+            layout.measure(View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            layout.layout(0, 0, 10, height);
+            Bitmap picture = Bitmap.createBitmap(10, height, Bitmap.Config.ARGB_8888);
+            layout.draw(new Canvas(picture));
+            assertEquals(0xFF37E19B, picture.getPixel(5, height - 5));
+        }
     }
 
     @Test
