@@ -30,15 +30,17 @@ public class FlashDownloadTask extends AsyncTask<String, Long, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... params) {
+		InputStream is = null;
+		OutputStream outStream = null;
 		try {
 			int count;
 			URL url = new URL(params[0]);
 			URLConnection conexion = url.openConnection();
 			conexion.connect();
-			InputStream is = new BufferedInputStream(url.openStream(), 8192);
+			is = new BufferedInputStream(url.openStream(), 8192);
 			File dir = new File(Util.getMbmFilePath("Downloads"));
 			dir.mkdirs();
-			OutputStream outStream = new FileOutputStream(new File(dir, "/" + params[1]));
+			outStream = new FileOutputStream(new File(dir, "/" + params[1]));
 			byte data[] = new byte[1024];
 			long total = 0;
 			long lenghtOfFile = conexion.getContentLength();
@@ -54,6 +56,16 @@ public class FlashDownloadTask extends AsyncTask<String, Long, Boolean> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if (outStream != null) {
+					outStream.close();
+				}
+				if (is != null) {
+					is.close();
+				}
+			} catch (Exception e2) {
+			}
 		}
 
 		return true;
