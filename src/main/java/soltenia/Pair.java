@@ -2,6 +2,8 @@ package soltenia;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Both fields are final, so a Pair cannot change after it is constructed.
  */
@@ -39,8 +41,8 @@ public final class Pair<A, B> implements Serializable {
       // checked.
       if (!(o instanceof Pair)) return false;
       Pair other = (Pair) o;
-      if (!d.t.c.g.a(this.first, other.first)) return false;
-      if (!d.t.c.g.a(this.second, other.second)) return false;
+      if (!Intrinsics.areEqual(this.first, other.first)) return false;
+      if (!Intrinsics.areEqual(this.second, other.second)) return false;
       return true;
    }
 

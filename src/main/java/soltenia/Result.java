@@ -2,6 +2,9 @@ package soltenia;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Result<T> implements Serializable {
 
    public static final Companion Companion = new Companion(null);
@@ -24,7 +27,7 @@ public final class Result<T> implements Serializable {
       /**
        * Takes an ignored marker argument and only forwards to the private constructor.
        */
-      public Companion(d.t.c.e_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    };
@@ -38,7 +41,7 @@ public final class Result<T> implements Serializable {
       public final Throwable exception;
 
       public Failure(Throwable exception) {
-         d.t.c.g.e(exception, "exception");
+         Intrinsics.checkNotNullParameter(exception, "exception");
          this.exception = exception;
       }
 
@@ -46,7 +49,7 @@ public final class Result<T> implements Serializable {
       public boolean equals(Object other) {
          // Two failures are equal when their exceptions compare equal; whether they are the same
          // instance does not matter.
-         return other instanceof Failure && d.t.c.g.a(exception, ((Failure) other).exception);
+         return other instanceof Failure && Intrinsics.areEqual(exception, ((Failure) other).exception);
       }
 
       @Override

@@ -2,8 +2,14 @@ package soltenia;
 
 import java.io.Serializable;
 
-final class SynchronizedLazyImpl<T> implements d.c_2<T>, Serializable {
-   private d.t.b.a<? extends T> initializer;
+import kotlin.Lazy;
+import kotlin.UNINITIALIZED_VALUE;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
+   private Function0<? extends T> initializer;
    /**
     * This field is volatile so that the unlocked first read in getValue sees a value fully
     * published by another thread.
@@ -11,27 +17,27 @@ final class SynchronizedLazyImpl<T> implements d.c_2<T>, Serializable {
    private volatile Object value;
    private final Object lock;
    
-   public SynchronizedLazyImpl(d.t.b.a<? extends T> initializer, Object lock) {
-      d.t.c.g.e(initializer, "initializer");
+   public SynchronizedLazyImpl(Function0<? extends T> initializer, Object lock) {
+      Intrinsics.checkNotNullParameter(initializer, "initializer");
       this.initializer = initializer;
-      this.value = d.l.a;
+      this.value = UNINITIALIZED_VALUE.INSTANCE;
       // A null lock makes the instance synchronize on itself.
       this.lock = lock == null ? this : lock;
    }
    
    public boolean isInitialized() {
-      return value != d.l.a;
+      return value != UNINITIALIZED_VALUE.INSTANCE;
    }
    
    // default-argument constructor: bit 2 of mask means no lock was given
-   public SynchronizedLazyImpl(d.t.b.a initializer, Object lock, int mask, d.t.c.e_2 marker) {
+   public SynchronizedLazyImpl(Function0 initializer, Object lock, int mask, DefaultConstructorMarker marker) {
       this(initializer, (mask & 2) != 0 ? null : lock);
    }
    
    @Override
    public T getValue() {
       Object _v1 = this.value;
-      if (_v1 != d.l.a) {
+      if (_v1 != UNINITIALIZED_VALUE.INSTANCE) {
          return (T) _v1;
       }
       
@@ -39,14 +45,14 @@ final class SynchronizedLazyImpl<T> implements d.c_2<T>, Serializable {
       // stored value instead of running the initializer again.
       synchronized (lock) {
          Object _v2 = this.value;
-         if (_v2 != d.l.a) {
+         if (_v2 != UNINITIALIZED_VALUE.INSTANCE) {
             return (T) _v2;
          } else {
-            d.t.b.a<? extends T> _init = this.initializer;
-            d.t.c.g.b(_init);
+            Function0<? extends T> _init = this.initializer;
+            Intrinsics.checkNotNull(_init);
             // If the initializer throws, both value and initializer stay as they were, so the next
             // getValue tries again.
-            T typedValue = _init.a();
+            T typedValue = _init.invoke();
             value = typedValue;
             // The initializer is cleared after success so that whatever it references can be
             // garbage collected. It never runs again after this point.

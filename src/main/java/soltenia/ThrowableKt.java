@@ -1,14 +1,17 @@
 package soltenia;
 
+import kotlin.internal.PlatformImplementationsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 class ThrowableKt {
    /**
     * Adding a throwable to itself is never attempted.
     */
    public static void addSuppressed(Throwable receiver, Throwable exception) {
-      d.t.c.g.e(receiver, "<this>");
-      d.t.c.g.e(exception, "exception");
+      Intrinsics.checkNotNullParameter(receiver, "<this>");
+      Intrinsics.checkNotNullParameter(exception, "exception");
       if (receiver != exception) {
-         d.r.b.a.a(receiver, exception);
+         PlatformImplementationsKt.IMPLEMENTATIONS.addSuppressed(receiver, exception);
       }
    }
 }

@@ -10,12 +10,14 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
+import kotlin.Lazy;
+
 public class SolteniaTest {
 
     @Test
     public void lazyRunsItsInitializerOnceAndShowsTheValueOnlyWhenSet() {
         int[] runs = { 0 };
-        d.c_2<String> value = LazyKt.lazy(() -> "v" + ++runs[0]);
+        Lazy<String> value = LazyKt.lazy(() -> "v" + ++runs[0]);
         assertEquals("Lazy value not initialized yet.", value.toString());
         assertEquals("v1", value.getValue());
         assertEquals("v1", value.getValue());
@@ -26,7 +28,7 @@ public class SolteniaTest {
     @Test
     public void lazyRunsAgainAfterItsInitializerThrew() {
         int[] runs = { 0 };
-        d.c_2<Integer> value = LazyKt.lazy(() -> {
+        Lazy<Integer> value = LazyKt.lazy(() -> {
             if (++runs[0] == 1) throw new IllegalStateException("first");
             return runs[0];
         });
