@@ -115,7 +115,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener {
 		if (addressBar == bookmarksButton) {
 			activity.addBookmark();
 		} else if (addressBar == goButton) {
-			activity.loadUrl2(urlField.getText().toString());
+			activity.loadUrl(urlField.getText().toString());
 		}
 	}
 	public void setUrl(String url) {

@@ -14,11 +14,11 @@ import java.net.URL;
 import java.net.URLConnection;
 
 public class FlashDownloadTask extends AsyncTask<String, Long, Boolean> {
-	DownloadListener2 listener;
+	DownloadListener listener;
 	private ProgressDialog progressDialog;
 	private long fileSize;
 
-	public FlashDownloadTask(Context ctx, DownloadListener2 l, long size) {
+	public FlashDownloadTask(Context ctx, DownloadListener l, long size) {
 		listener = l;
 		fileSize = size;
 		progressDialog = new ProgressDialog(ctx);
@@ -76,11 +76,11 @@ public class FlashDownloadTask extends AsyncTask<String, Long, Boolean> {
 		progressDialog.dismiss();
 
 		if (result && !isCancelled()) {
-			listener.onResult(DownloadListener2.DownloadResult.FINISHED);
+			listener.onResult(DownloadListener.DownloadResult.FINISHED);
 		} else if (isCancelled()) {
-			listener.onResult(DownloadListener2.DownloadResult.CANCELED);
+			listener.onResult(DownloadListener.DownloadResult.CANCELED);
 		} else {
-			listener.onResult(DownloadListener2.DownloadResult.FAILED);
+			listener.onResult(DownloadListener.DownloadResult.FAILED);
 		}
 	}
 
@@ -109,7 +109,7 @@ public class FlashDownloadTask extends AsyncTask<String, Long, Boolean> {
 		progressDialog.show();
 	}
 
-	public interface DownloadListener2 {
+	public interface DownloadListener {
 
 		public enum DownloadResult {
 			CANCELED, FINISHED, FAILED

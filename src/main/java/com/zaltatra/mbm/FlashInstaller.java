@@ -10,7 +10,7 @@ import android.os.Build;
 
 import java.io.File;
 
-public class FlashInstaller implements FlashDownloadTask.DownloadListener2 {
+public class FlashInstaller implements FlashDownloadTask.DownloadListener {
 	private Context context;
 	private FlashDownloadTask downloadTask;
 
@@ -21,7 +21,7 @@ public class FlashInstaller implements FlashDownloadTask.DownloadListener2 {
 	private void startDownload() {
 		String url = "https://download.macromedia.com/pub/flashplayer/installers/archive/android/11.1.115.54/install_flash_player_ics.apk";
 
-		downloadTask = new FlashDownloadTask(context, this, 4708544l);
+		downloadTask = new FlashDownloadTask(context, this, 4708544L);
 		downloadTask.execute(url, "flashplugin.apk");
 	}
 

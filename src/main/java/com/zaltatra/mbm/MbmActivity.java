@@ -336,7 +336,7 @@ public class MbmActivity extends Activity {
 
     public void openBookmark(int idx) {
         Bookmark entry = AppPrefs.cachedSettings.getBookmark(idx);
-        loadUrl2(entry.getUrl());
+        loadUrl(entry.getUrl());
     }
 
     /**
@@ -345,7 +345,7 @@ public class MbmActivity extends Activity {
     public void loadUrlInNewTab(String url) {
         if (tabs.getCurrentWebView() != null)
             openNewTab();
-        loadUrl2(url);
+        loadUrl(url);
     }
 
     /**
@@ -354,7 +354,7 @@ public class MbmActivity extends Activity {
     public void loadUrlInCurrentTab(String url) {
         int tabIdx = tabs.getCurrentIndex();
         openNewTab();
-        loadUrl2(url);
+        loadUrl(url);
         switchTab(tabIdx);
     }
 
@@ -476,7 +476,7 @@ public class MbmActivity extends Activity {
         }
     }
 
-    public void goForward2() {
+    public void goForward() {
         if (tabs.getCurrentWebView() != null && tabs.getCurrentWebView().canGoForward()) {
             tabs.getCurrentWebView().goForward();
         }
@@ -504,7 +504,7 @@ public class MbmActivity extends Activity {
         tabs.relayoutAll(barsShown);
     }
 
-    public boolean canGoForward2() {
+    public boolean canGoForward() {
         if (tabs.getCurrentWebView() != null)
             return tabs.getCurrentWebView().canGoForward();
         return false;
@@ -549,7 +549,7 @@ public class MbmActivity extends Activity {
             if (resultCode == RESULT_OK) {
                 String url = data.getStringExtra("URL");
                 this.addressBar.setUrl(url);
-                loadUrl2(url);
+                loadUrl(url);
             }
         }
     }
@@ -633,7 +633,7 @@ public class MbmActivity extends Activity {
 
         // A URL in the launch intent is loaded at once.
         if (data != null) {
-            this.loadUrl2(data.toString());
+            this.loadUrl(data.toString());
         }
 
     }
@@ -821,7 +821,7 @@ public class MbmActivity extends Activity {
             Util.log("#current url: " + tabs.getCurrentWebView().getUrl());
             Util.log("#bookmark url: " + tabs.getCurrentWebView().getBookmarkUrl());
 
-            // The icon is matched against currentUrl, the last URL passed to loadUrl2, not the
+            // The icon is matched against currentUrl, the last URL passed to loadUrl, not the
             // page URL logged above.
             if (AppPrefs.cachedSettings.updateIcon(tabs.getCurrentWebView().getBookmarkIcon(), currentUrl)) {
                 saveBookmarks();
@@ -840,11 +840,11 @@ public class MbmActivity extends Activity {
 
     public void reloadCurrentUrl() {
         if (this.tabs.getCurrentWebView() != null)
-            loadUrl2(tabs.getCurrentWebView().getUrl());
+            loadUrl(tabs.getCurrentWebView().getUrl());
     }
 
 
-    public void loadUrl2(String url) {
+    public void loadUrl(String url) {
         // Recorded before any early return.
         this.currentUrl = url;
 

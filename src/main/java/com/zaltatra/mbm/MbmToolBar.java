@@ -174,7 +174,7 @@ public class MbmToolBar extends FrameLayout implements View.OnClickListener {
         } else if (item.equals(EXPORT_BM)) {
             mbmActivity.showHistory();
         } else if (item.equals(INSTALL_FLASH)) {
-            mbmActivity.loadUrl2("http://helpx.adobe.com/flash-player/kb/archived-flash-player-versions.html");
+            mbmActivity.loadUrl("http://helpx.adobe.com/flash-player/kb/archived-flash-player-versions.html");
             // The target method is named by string, so renaming askForDownloadFlashPlugin() means
             // updating this literal too. The install prompt appears 2000 ms after the page load
             // starts.
@@ -237,7 +237,7 @@ public class MbmToolBar extends FrameLayout implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v == btnFwd)
-            mbmActivity.goForward2();
+            mbmActivity.goForward();
         else if (v == btnNightMode) {
             // Night mode, incognito, ad-block and the links list are gated in BETA; the
             // browsing-mode toggle is not.
@@ -316,7 +316,7 @@ public class MbmToolBar extends FrameLayout implements View.OnClickListener {
         lp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         btnFwd.setLayoutParams(lp);
         // Greyed when there is no forward history; the button still receives clicks.
-        if (mbmActivity.canGoForward2())
+        if (mbmActivity.canGoForward())
             btnFwd.setBackgroundResource(R.drawable.forward_selector);
         else
             btnFwd.setBackgroundResource(R.drawable.forward_grey);

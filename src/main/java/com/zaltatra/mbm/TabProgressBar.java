@@ -30,16 +30,16 @@ public class TabProgressBar extends View {
 		// A translucent grey track spans the full width. The fill drawn over it is orange below 15
 		// percent and green from 15 up.
 		paint.setColor(0x77808080);
-		RectF randomRect = new RectF(0, 0, this.getWidth(), this.getHeight());
-		canvas.drawRect(randomRect, paint);
+		RectF trackRect = new RectF(0, 0, this.getWidth(), this.getHeight());
+		canvas.drawRect(trackRect, paint);
 		if (progress < 15)
 			paint.setColor(0xffffa238);
 		else
 			paint.setColor(0xff2fc415);
 		// Multiplying before dividing keeps integer math from losing the fraction: width 200 at
 		// progress 40 gives 80.
-		RectF randomRect2 = new RectF(0, 0, this.getWidth() * progress / 100, this.getHeight());
-		canvas.drawRect(randomRect2, paint);		
+		RectF progressRect = new RectF(0, 0, this.getWidth() * progress / 100, this.getHeight());
+		canvas.drawRect(progressRect, paint);		
 	}
 	
 	/**

@@ -71,7 +71,7 @@ public class BookmarksTest extends BrowserTest {
         assertEquals("Cannot add bookmark. Load a webpage first.", toast());
 
         bookmarks("old");
-        activity.loadUrl2("a.org");
+        activity.loadUrl("a.org");
         Bitmap icon = icon(Color.BLUE);
         chrome().onReceivedIcon(web(), icon);
         view(AddressBar.class).getChildAt(0).performClick();
@@ -309,14 +309,14 @@ public class BookmarksTest extends BrowserTest {
         store().addBlockedDomain("http://white.org/");
         store().addIgnoredDomain("http://black.org/");
         store().addHistory("h.org");
-        activity.loadUrl2(".exportwhitelist");
+        activity.loadUrl(".exportwhitelist");
         assertEquals("DONE", toast());
         assertTrue(read(Util.getMbmFilePath("Downloads/mbm_whitelist.txt")).startsWith("white.org\n\r"));
-        activity.loadUrl2(".exportblacklist");
+        activity.loadUrl(".exportblacklist");
         assertEquals("black.org\n\r", read(Util.getMbmFilePath("Downloads/mbm_blacklist.txt")));
-        activity.loadUrl2(".exporttalist");
+        activity.loadUrl(".exporttalist");
         assertTrue(read(Util.getMbmFilePath("Downloads/mbm_talist.txt")).startsWith("h.org\n\rgoogle.com\n\r"));
-        activity.loadUrl2("." + Util.getTxt(101));
+        activity.loadUrl("." + Util.getTxt(101));
         assertEquals(Util.getTxt(102), toast());
         assertNull(web());
     }

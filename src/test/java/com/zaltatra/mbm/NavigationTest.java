@@ -170,7 +170,7 @@ public class NavigationTest extends BrowserTest {
         assertEquals("example.org/a?b=c", Util.translateUrl("example.org/a?b=c"));
         assertEquals("", Util.translateUrl(null));
 
-        activity.loadUrl2(".help");
+        activity.loadUrl(".help");
         assertNull(web());
         assertEquals("exportwhitelist\nexporttalist\nexportblacklist", toast());
     }
@@ -270,13 +270,13 @@ public class NavigationTest extends BrowserTest {
     public void historyIsNotRecordedInIncognitoAfterClearingOrWithAScheme() {
         start(null);
         AppPrefs.setFlag("ws_incognito_mode", true);
-        activity.loadUrl2("secret.org");
+        activity.loadUrl("secret.org");
         pageLoads("http://secret.org/");
         AppPrefs.setFlag("ws_incognito_mode", false);
-        activity.loadUrl2("https://schemed.org/");
+        activity.loadUrl("https://schemed.org/");
         pageLoads("https://schemed.org/");
         activity.historyCleared = true;
-        activity.loadUrl2("cleared.org");
+        activity.loadUrl("cleared.org");
         pageLoads("http://cleared.org/");
         List<String> history = Arrays.asList(AppPrefs.cachedSettings.getHistory());
         assertFalse(history.contains("secret.org"));

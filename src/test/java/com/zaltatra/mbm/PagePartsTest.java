@@ -69,12 +69,12 @@ public class PagePartsTest extends BrowserTest {
         apk.getParentFile().mkdirs();
         assertTrue(apk.createNewFile());
 
-        installer.onResult(FlashDownloadTask.DownloadListener2.DownloadResult.FINISHED);
+        installer.onResult(FlashDownloadTask.DownloadListener.DownloadResult.FINISHED);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.fromFile(apk), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
 
-        installer.onResult(FlashDownloadTask.DownloadListener2.DownloadResult.FAILED);
+        installer.onResult(FlashDownloadTask.DownloadListener.DownloadResult.FAILED);
         assertEquals("Download failed.", toast());
         assertFalse(apk.exists());
     }

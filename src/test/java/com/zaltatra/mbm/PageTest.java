@@ -135,7 +135,7 @@ public class PageTest extends BrowserTest {
         start(null);
         AppPrefs.setFlag("ab_enabled", true);
         AppPrefs.cachedSettings.addAllowedDomain("http://free.org/");
-        activity.loadUrl2("free.org");
+        activity.loadUrl("free.org");
         client().onPageStarted(web(), "http://free.org/", null);
         assertNull(request("http://x.com/ads/pic.png"));
         assertEquals(0, label("http://x.com/ads/pic.png"));

@@ -150,7 +150,7 @@ public class ToolsTest extends BrowserTest {
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, tools("Downloads").getAction());
         assertEquals(SettingsActivity.class.getName(), tools("Settings").getComponent().getClassName());
 
-        activity.loadUrl2("news.org");
+        activity.loadUrl("news.org");
         tool(5).performClick();
         assertEquals(list("Find on page", "Share page", "Show requested URLs", "Downloads", "Settings", "About browser and Help"),
                 items(dialog()));
@@ -241,7 +241,7 @@ public class ToolsTest extends BrowserTest {
     public void fullScreenSettingHidesTheBarsOnLoadAndOnTouch() {
         start(null);
         AppPrefs.setFlag("ws_fullscreen", true);
-        activity.loadUrl2("news.org");
+        activity.loadUrl("news.org");
         MbmToolBar toolBar = view(MbmToolBar.class);
         assertFalse(toolBar.isShown());
         key(activity, KeyEvent.KEYCODE_MENU);
