@@ -111,10 +111,10 @@ public class AddressBar extends FrameLayout implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View addressBar) {
-		if (addressBar == bookmarksButton) {
+	public void onClick(View v) {
+		if (v == bookmarksButton) {
 			activity.addBookmark();
-		} else if (addressBar == goButton) {
+		} else if (v == goButton) {
 			activity.loadUrl(urlField.getText().toString());
 		}
 	}

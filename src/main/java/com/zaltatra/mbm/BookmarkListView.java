@@ -62,7 +62,7 @@ public class BookmarkListView extends ListView {
 		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				activity.clearHistory();
+				activity.removeAllBookmarks();
 			}
 		});
 		builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -138,7 +138,7 @@ public class BookmarkListView extends ListView {
 		// buildMenuItems.
 		String item_str = (String) menuItems.get(item);
 		if (item_str.equals("DELETE")) {
-			activity.removeHistoryEntry(selectedPosition);
+			activity.removeBookmark(selectedPosition);
 		} else if (item_str.equals("Move down")) {
 			activity.moveBookmark(selectedPosition+1, selectedPosition);
 		} else if (item_str.equals("Move up")) {
@@ -148,7 +148,7 @@ public class BookmarkListView extends ListView {
 		} else if (item_str.equals("Move to botttom")) {
 			activity.moveBookmark(selectedPosition, AppPrefs.cachedSettings.getBookmarkCount());
 		} else if (item_str.equals("Rename")) {
-			activity.deleteBookmark(selectedPosition);
+			activity.renameBookmark(selectedPosition);
 		} else if (item_str.equals("DELETE ALL")) {
 			confirmDeleteAll();
 		}

@@ -351,7 +351,7 @@ public class MbmActivity extends Activity {
     /**
      * Loads the URL in a newly added tab, then switches back to the tab that was current before.
      */
-    public void loadUrlInCurrentTab(String url) {
+    public void loadUrlInBackgroundTab(String url) {
         int tabIdx = tabs.getCurrentIndex();
         openNewTab();
         loadUrl(url);
@@ -361,7 +361,7 @@ public class MbmActivity extends Activity {
     /**
      * Calls renameBookmark on the entry at idx, then saves and refreshes the controller.
      */
-    public void deleteBookmark(int idx) {
+    public void renameBookmark(int idx) {
         AppPrefs.cachedSettings.renameBookmark(this, idx);
         saveBookmarks();
 
@@ -377,7 +377,7 @@ public class MbmActivity extends Activity {
      * Hides the bars under the fullscreen feature, then passes the current URL and title to
      * shareLink.
      */
-    public void reloadPage() {
+    public void sharePage() {
         if (tabs.getCurrentWebView() != null) {
             if (AppPrefs.isFeatureEnabled("ws_fullscreen"))
                 hideBars();
@@ -392,11 +392,11 @@ public class MbmActivity extends Activity {
     }
 
     /**
-     * The flag is written before releaseAll and the relayout calls that follow.
+     * The flag is written before applySettingsToAll and the relayout calls that follow.
      */
     public void toggleIncognitoMode() {
         AppPrefs.setFlag("ws_incognito_mode", !AppPrefs.isFeatureEnabled("ws_incognito_mode"));
-        tabs.releaseAll();
+        tabs.applySettingsToAll();
         navBar.refreshTabs();
         addressBar.layoutChildren();
         toolBar.reLayout();
@@ -405,11 +405,11 @@ public class MbmActivity extends Activity {
     }
 
     /**
-     * The flag is written before releaseAll and the relayout calls that follow.
+     * The flag is written before applySettingsToAll and the relayout calls that follow.
      */
     public void toggleNightMode() {
         AppPrefs.setFlag("ws_night_mode", !AppPrefs.isFeatureEnabled("ws_night_mode"));
-        tabs.releaseAll();
+        tabs.applySettingsToAll();
         navBar.refreshTabs();
         addressBar.layoutChildren();
         toolBar.reLayout();
@@ -449,7 +449,7 @@ public class MbmActivity extends Activity {
         }
     }
 
-    public void clearHistory() {
+    public void removeAllBookmarks() {
         AppPrefs.cachedSettings.removeAllBookmarks(this);
         saveBookmarks();
         tabs.getController().refresh();
@@ -457,7 +457,7 @@ public class MbmActivity extends Activity {
     }
 
 
-    public void removeHistoryEntry(int position) {
+    public void removeBookmark(int position) {
         AppPrefs.cachedSettings.removeBookmark(this, position);
         saveBookmarks();
         tabs.getController().refresh();
@@ -687,9 +687,10 @@ public class MbmActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        // Sizes are re-read and all tabs released before relayout; resume failures are ignored.
+        // Sizes are re-read and settings reapplied to all tabs before relayout; resume failures are
+        // ignored.
         updateDisplaySize();
-        tabs.releaseAll();
+        tabs.applySettingsToAll();
         navBar.refreshTabs();
         addressBar.layoutChildren();
         toolBar.reLayout();
@@ -713,7 +714,7 @@ public class MbmActivity extends Activity {
     }
 
     public void refreshTabState() {
-        tabs.releaseAll();
+        tabs.applySettingsToAll();
     }
 
     public void closeTab(int tabIdx) {
@@ -805,7 +806,7 @@ public class MbmActivity extends Activity {
         d.show();
     }
 
-    public void showHistory() {
+    public void exportBookmarks() {
         // Runs confirmExport.
         BookmarkTransfer bookmarkTransfer = new BookmarkTransfer(this);
         bookmarkTransfer.confirmExport();
@@ -831,7 +832,7 @@ public class MbmActivity extends Activity {
         }
     }
 
-    public void showBookmarks() {
+    public void importBookmarks() {
         // Runs confirmImport.
         BookmarkTransfer bookmarkTransfer = new BookmarkTransfer(this);
         bookmarkTransfer.confirmImport();

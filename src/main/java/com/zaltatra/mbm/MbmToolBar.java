@@ -154,7 +154,7 @@ public class MbmToolBar extends FrameLayout implements View.OnClickListener {
         if (item.equals(FIND)) {
             mbmActivity.findOnPage();
         } else if (item.equals(SHARE)) {
-            mbmActivity.reloadPage();
+            mbmActivity.sharePage();
         } else if (item.equals(LINKS)) {
             if (AppPrefs.isBeta()) {
                 Util.showUpgradeDlg(mbmActivity, "Feature not available in BETA");
@@ -170,9 +170,9 @@ public class MbmToolBar extends FrameLayout implements View.OnClickListener {
         } else if (item.equals(SHOW_SETTINGS)) {
             mbmActivity.startActivity(new Intent(mbmActivity, SettingsActivity.class));
         } else if (item.equals(IMPORT_BM)) {
-            mbmActivity.showBookmarks();
+            mbmActivity.importBookmarks();
         } else if (item.equals(EXPORT_BM)) {
-            mbmActivity.showHistory();
+            mbmActivity.exportBookmarks();
         } else if (item.equals(INSTALL_FLASH)) {
             mbmActivity.loadUrl("http://helpx.adobe.com/flash-player/kb/archived-flash-player-versions.html");
             // The target method is named by string, so renaming askForDownloadFlashPlugin() means

@@ -218,7 +218,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
         if (option.equals("Open in new tab")) {
             activity.loadUrlInNewTab(hitUrl);
         } else if (option.equals("Open in background")) {
-            activity.loadUrlInCurrentTab(hitUrl);
+            activity.loadUrlInBackgroundTab(hitUrl);
         } else if (option.equals("Copy link")) {
             cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
             cd = ClipData.newPlainText("url", hitUrl);

@@ -141,7 +141,7 @@ public class TabManager {
 		currentIndex = i;
 	}
 	
-	public void releaseAll() {
+	public void applySettingsToAll() {
 		for(TabEntry tabEntry : tabs) {
 			if (tabEntry.value == null) continue;
 			tabEntry.value.applySettings();

@@ -196,7 +196,7 @@ public class NavigationTest extends BrowserTest {
         activity.loadUrlInNewTab("two.org");
         assertEquals(1, activity.tabs.getCurrentIndex());
         assertEquals("http://two.org", loaded());
-        activity.loadUrlInCurrentTab("three.org");
+        activity.loadUrlInBackgroundTab("three.org");
         assertEquals(1, activity.tabs.getCurrentIndex());
         assertEquals("http://three.org", shadowOf(activity.tabs.getTab(2).value).getLastLoadedUrl());
 
