@@ -1,6 +1,5 @@
 package soltenia;
 
-import kotlin.internal.PlatformImplementationsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 class ThrowableKt {
@@ -11,7 +10,7 @@ class ThrowableKt {
       Intrinsics.checkNotNullParameter(receiver, "<this>");
       Intrinsics.checkNotNullParameter(exception, "exception");
       if (receiver != exception) {
-         PlatformImplementationsKt.IMPLEMENTATIONS.addSuppressed(receiver, exception);
+         receiver.addSuppressed(exception);
       }
    }
 }
