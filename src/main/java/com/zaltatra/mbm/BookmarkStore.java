@@ -23,31 +23,31 @@ import java.util.Arrays;
 
 /**
  * Serializable, but persisted through readState/writeState in a fixed field order. trustedDomains,
- * labels, currentTitle and the two default lists are never written. Lists start null and are
- * created on first use by the ensure methods.
+ * requestedUrls, currentPageUrl and the two pattern lists are never written. Lists start null and
+ * are created on first use by the ensure methods.
  */
 public class BookmarkStore implements Serializable {
 	private int version = 1;
 	private ArrayList<String> history = null;
 	private ArrayList<Bookmark> bookmarks = null;
-	private ArrayList<String> labels = null;
-	private ArrayList<Integer> labelIds = null;
-	private String currentTitle = "";
+	private ArrayList<String> requestedUrls = null;
+	private ArrayList<Integer> requestStates = null;
+	private String currentPageUrl = "";
 
-	private ArrayList<String> defaultDomains = null;
-	private ArrayList<String> extraDomains = null;
+	private ArrayList<String> adUrlPatterns = null;
+	private ArrayList<String> socialUrlPatterns = null;
 	private ArrayList<String> trustedDomains = null;
 	private ArrayList<String> allowedDomains = null;
-	private ArrayList<String> blockedDomains = null;
+	private ArrayList<String> whiteListDomains = null;
 	private ArrayList<String> reservedDomains = null;
-	private ArrayList<String> ignoredDomains = null;
+	private ArrayList<String> blackListDomains = null;
 
 	/**
 	 * The stored count starts at 0 and readState replaces it with the number of bookmarks actually
 	 * read.
 	 */
 	public BookmarkStore() {
-		ensureBlockedDomains();
+		ensureWhiteListDomains();
 		AppPrefs.setBookmarkCount(0);
 	}
 
@@ -57,9 +57,9 @@ public class BookmarkStore implements Serializable {
 		}
 	}
 
-	private void ensureBlockedDomains() {
-		if (blockedDomains == null) {
-			blockedDomains = new ArrayList<>();
+	private void ensureWhiteListDomains() {
+		if (whiteListDomains == null) {
+			whiteListDomains = new ArrayList<>();
 		}
 	}
 
@@ -83,7 +83,7 @@ public class BookmarkStore implements Serializable {
 
 	/**
 	 * Must read in exactly the order writeState writes: version, history, count, then title, url
-	 * and an icon byte list per bookmark, then blocked, ignored, allowed and reserved lists.
+	 * and an icon byte list per bookmark, then white, black, allowed and reserved lists.
 	 */
 	private synchronized void readState(Context ctx, ObjectInputStream s)
 			throws IOException, ClassNotFoundException {
@@ -125,8 +125,8 @@ public class BookmarkStore implements Serializable {
 		}
 		// Only successful reads are counted, so the size check in saveToFile matches the list.
 		AppPrefs.setBookmarkCount(counter);
-		blockedDomains = (ArrayList<String>) s.readObject();
-		ignoredDomains = (ArrayList<String>) s.readObject();
+		whiteListDomains = (ArrayList<String>) s.readObject();
+		blackListDomains = (ArrayList<String>) s.readObject();
 		allowedDomains = (ArrayList<String>) s.readObject();
 		reservedDomains = (ArrayList<String>) s.readObject();
 	}
@@ -211,8 +211,8 @@ public class BookmarkStore implements Serializable {
 			}
 			index++;
 		}
-		os.writeObject(this.blockedDomains);
-		os.writeObject(this.ignoredDomains);
+		os.writeObject(this.whiteListDomains);
+		os.writeObject(this.blackListDomains);
 		os.writeObject(this.allowedDomains);
 		os.writeObject(this.reservedDomains);
 
@@ -222,7 +222,7 @@ public class BookmarkStore implements Serializable {
 	 * Adds every AppPrefs.mediaHosts entry not already present. Mutates and returns the list
 	 * passed in.
 	 */
-	private ArrayList<String> mergeHistoryDefaults(ArrayList<String> list) {
+	private ArrayList<String> mergeMediaHosts(ArrayList<String> list) {
 		for (String value : AppPrefs.mediaHosts) {
 			if (list.indexOf(value) == -1) {
 				list.add(value);
@@ -235,7 +235,7 @@ public class BookmarkStore implements Serializable {
 	 * Adds every AppPrefs.popularSites entry not already present. Mutates and returns the list
 	 * passed in.
 	 */
-	private ArrayList<String> mergeBlockedDefaults(ArrayList<String> list) {
+	private ArrayList<String> mergePopularSites(ArrayList<String> list) {
 		for (String value : AppPrefs.popularSites) {
 			if (list.indexOf(value) == -1) {
 				list.add(value);
@@ -292,19 +292,19 @@ public class BookmarkStore implements Serializable {
 		return state;
 	}
 
-	private void ensureIgnoredDomains() {
-		if (ignoredDomains == null) {
-			ignoredDomains = new ArrayList<String>();
+	private void ensureBlackListDomains() {
+		if (blackListDomains == null) {
+			blackListDomains = new ArrayList<String>();
 		}
 	}
 
 	/**
-	 * Exact match on the extracted domain. A URL yielding an empty domain is never blocked.
+	 * Exact match on the extracted domain. A URL yielding an empty domain is never white-listed.
 	 */
-	public boolean isBlocked(String url) {
-		ensureBlockedDomains();
+	public boolean isWhiteListed(String url) {
+		ensureWhiteListDomains();
 		url = Util.getDomainFromUrl(url);
-		if (!url.equals("") && blockedDomains.contains(url)) {
+		if (!url.equals("") && whiteListDomains.contains(url)) {
 			return true;
 		} else {
 			return false;
@@ -322,42 +322,42 @@ public class BookmarkStore implements Serializable {
 	}
 
 	/**
-	 * Labels stay null until setCurrentTitle runs. Before that the add fails silently.
+	 * The request lists stay null until setCurrentPageUrl runs. Before that the add fails silently.
 	 */
-	public void addLabel(String title, int labelId) {
+	public void addRequestedUrl(String url, int state) {
 		try {
-			labels.add(title);
-			labelIds.add(Integer.valueOf(labelId));
+			requestedUrls.add(url);
+			requestStates.add(Integer.valueOf(state));
 		} catch (Exception e) {
 		}
 	}
 
-	public String getCurrentTitle() {
-		return currentTitle;
+	public String getCurrentPageUrl() {
+		return currentPageUrl;
 	}
 
-	public ArrayList<Integer> getLabelIds() {
-		return labelIds;
+	public ArrayList<Integer> getRequestStates() {
+		return requestStates;
 	}
 
-	public ArrayList<String> getLabels() {
-		return labels;
+	public ArrayList<String> getRequestedUrls() {
+		return requestedUrls;
 	}
 
 	/**
-	 * Starting a new title discards the labels collected for the previous one.
+	 * Starting a new page discards the requests collected for the previous one.
 	 */
-	public void setCurrentTitle(String s) {
-		currentTitle = Util.toString(s);
-		if (labels == null) {
-			labels = new ArrayList<String>();
+	public void setCurrentPageUrl(String s) {
+		currentPageUrl = Util.toString(s);
+		if (requestedUrls == null) {
+			requestedUrls = new ArrayList<String>();
 		} else {
-			labels.clear();
+			requestedUrls.clear();
 		}
-		if (labelIds == null) {
-			labelIds = new ArrayList<Integer>();
+		if (requestStates == null) {
+			requestStates = new ArrayList<Integer>();
 		} else {
-			labelIds.clear();
+			requestStates.clear();
 		}
 	}
 
@@ -402,23 +402,23 @@ public class BookmarkStore implements Serializable {
 	/**
 	 * Takes a URL and reduces it to its domain before matching.
 	 */
-	public void removeIgnoredDomain(String url) {
-		ensureIgnoredDomains();
+	public void removeBlackListDomain(String url) {
+		ensureBlackListDomains();
 		url = Util.getDomainFromUrl(url);
-		if (!url.equals("") && ignoredDomains.contains(url)) {
+		if (!url.equals("") && blackListDomains.contains(url)) {
 			try {
-				ignoredDomains.remove(ignoredDomains.indexOf(url));
+				blackListDomains.remove(blackListDomains.indexOf(url));
 			} catch (Exception e) {
 			}
 		}
 	}
 
-	public void removeBlockedDomain(String url) {
-		ensureBlockedDomains();
+	public void removeWhiteListDomain(String url) {
+		ensureWhiteListDomains();
 		url = Util.getDomainFromUrl(url);
-		if (!url.equals("") && blockedDomains.contains(url)) {
+		if (!url.equals("") && whiteListDomains.contains(url)) {
 			try {
-				blockedDomains.remove(blockedDomains.indexOf(url));
+				whiteListDomains.remove(whiteListDomains.indexOf(url));
 			} catch (Exception e) {
 			}
 		}
@@ -488,16 +488,16 @@ public class BookmarkStore implements Serializable {
 	}
 
 	/**
-	 * Blocked and ignored are exclusive: ignoring a domain unblocks it. The raw URL is passed
-	 * because removeBlockedDomain extracts the domain itself.
+	 * The white and black lists are exclusive: black-listing a domain takes it off the white list.
+	 * The raw URL is passed because removeWhiteListDomain extracts the domain itself.
 	 */
-	public void addIgnoredDomain(String url) {
-		ensureIgnoredDomains();
+	public void addBlackListDomain(String url) {
+		ensureBlackListDomains();
 		String domain = Util.getDomainFromUrl(url);
-		if (!domain.equals("") && !ignoredDomains.contains(domain)) {
-			removeBlockedDomain(url);
+		if (!domain.equals("") && !blackListDomains.contains(domain)) {
+			removeWhiteListDomain(url);
 			try {
-				ignoredDomains.add(domain);
+				blackListDomains.add(domain);
 			} catch (Exception ignore) {
 			}
 		}
@@ -515,15 +515,15 @@ public class BookmarkStore implements Serializable {
 	}
 
 	/**
-	 * Blocking a domain removes it from the ignored list.
+	 * White-listing a domain takes it off the black list.
 	 */
-	public void addBlockedDomain(String url) {
-		ensureBlockedDomains();
+	public void addWhiteListDomain(String url) {
+		ensureWhiteListDomains();
 		String domain = Util.getDomainFromUrl(url);
-		if (!domain.equals("") && !blockedDomains.contains(domain)) {
-			removeIgnoredDomain(url);
+		if (!domain.equals("") && !whiteListDomains.contains(domain)) {
+			removeBlackListDomain(url);
 			try {
-				blockedDomains.add(domain);
+				whiteListDomains.add(domain);
 			} catch (Exception ignore) {
 			}
 		}
@@ -587,14 +587,14 @@ public class BookmarkStore implements Serializable {
 		}
 	}
 
-	public void clearIgnoredDomains() {
-		ensureIgnoredDomains();
-		ignoredDomains.clear();
+	public void clearBlackListDomains() {
+		ensureBlackListDomains();
+		blackListDomains.clear();
 	}
 
-	public void clearBlockedDomains() {
-		ensureBlockedDomains();
-		blockedDomains.clear();
+	public void clearWhiteListDomains() {
+		ensureWhiteListDomains();
+		whiteListDomains.clear();
 	}
 
 	public void clearAllowedDomains() {
@@ -639,28 +639,28 @@ public class BookmarkStore implements Serializable {
 	/**
 	 * Built once from AppPrefs.adUrlPatterns. Returns the live list, not a copy.
 	 */
-	public ArrayList<String> getDefaultDomains() {
-		if (defaultDomains == null) {
-			defaultDomains = new ArrayList<String>(
+	public ArrayList<String> getAdUrlPatterns() {
+		if (adUrlPatterns == null) {
+			adUrlPatterns = new ArrayList<String>(
 					Arrays.asList(AppPrefs.adUrlPatterns));
 		}
-		return defaultDomains;
+		return adUrlPatterns;
 	}
 
 	/**
 	 * Returns a copy; changing it does not affect the store.
 	 */
-	public ArrayList<String> getIgnoredDomains() {
-		ensureIgnoredDomains();
-		return (ArrayList<String>) ignoredDomains.clone();
+	public ArrayList<String> getBlackListDomains() {
+		ensureBlackListDomains();
+		return (ArrayList<String>) blackListDomains.clone();
 	}
 
-	public ArrayList<String> getExtraDomains() {
-		if (extraDomains == null) {
-			extraDomains = new ArrayList<String>(
+	public ArrayList<String> getSocialUrlPatterns() {
+		if (socialUrlPatterns == null) {
+			socialUrlPatterns = new ArrayList<String>(
 					Arrays.asList(AppPrefs.socialUrlPatterns));
 		}
-		return extraDomains;
+		return socialUrlPatterns;
 	}
 
 	public ArrayList<String> getTrustedDomains() {
@@ -672,10 +672,10 @@ public class BookmarkStore implements Serializable {
 	/**
 	 * Copy of the stored list with media hosts appended; the stored list is unchanged.
 	 */
-	public ArrayList<String> getBlockedDomains() {
-		ensureBlockedDomains();
-		ArrayList<String> temp = (ArrayList<String>) blockedDomains.clone();
-		temp = mergeHistoryDefaults(temp);
+	public ArrayList<String> getWhiteListDomains() {
+		ensureWhiteListDomains();
+		ArrayList<String> temp = (ArrayList<String>) whiteListDomains.clone();
+		temp = mergeMediaHosts(temp);
 		return temp;
 	}
 
@@ -699,7 +699,7 @@ public class BookmarkStore implements Serializable {
 	public String[] getHistory() {
 		ensureHistory();
 		ArrayList<String> temp = (ArrayList<String>) history.clone();
-		temp = mergeBlockedDefaults(temp);
+		temp = mergePopularSites(temp);
 		String[] result = temp.toArray(new String[temp.size()]);
 		return result;
 	}

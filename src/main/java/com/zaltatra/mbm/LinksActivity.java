@@ -33,11 +33,11 @@ import java.util.ArrayList;
 
 public class LinksActivity extends ListActivity {
     private ArrayList<String> linkUrls;
-    private ArrayList<Integer> linkTypes;
     private ArrayList<Integer> linkStates;
+    private ArrayList<Integer> linkTypes;
     
     private String selectedUrl = ""; 
-    private int selectedType;
+    private int selectedState;
     
     private ArrayList<CharSequence> menuItems;
     
@@ -57,9 +57,9 @@ public class LinksActivity extends ListActivity {
         menuItems.add("Download link");
         menuItems.add("Share link");
         
-        // selectedType comes from linkTypes, the cached per-link value; 1 offers allowing the
+        // selectedState comes from linkStates, the stored request state; 1 offers allowing the
         // server, anything else offers blocking it.
-        if (selectedType == 1) {
+        if (selectedState == 1) {
             menuItems.add("Allow content from this server");
         } else {
             menuItems.add("Block content from this server");
@@ -95,7 +95,7 @@ public class LinksActivity extends ListActivity {
        
             ((url.contains("tnaflix.com") && url.contains("//fck-") && url.contains(".fid")) ||  
             (url.contains("empflix.com") && url.contains("//fck-") && url.contains(".fid")) || (url.contains("cloudfront.net") && url.contains("/video?")) || 
-            (AppPrefs.cachedSettings.getCurrentTitle().contains("intv.ru") && url.contains(".vm.intv.ru/w/")) ||
+            (AppPrefs.cachedSettings.getCurrentPageUrl().contains("intv.ru") && url.contains(".vm.intv.ru/w/")) ||
 
             url.contains(".mp4") ||
             url.contains(".flv") ||
@@ -180,10 +180,10 @@ public class LinksActivity extends ListActivity {
             showDownloadDialog();            
             return;
         } else if (txt.equals("Allow content from this server")) {
-            AppPrefs.cachedSettings.addBlockedDomain(selectedUrl);
+            AppPrefs.cachedSettings.addWhiteListDomain(selectedUrl);
             msg = "Server added to white list. \nReload the page to see the changes take effect.";
         } else if (txt.equals("Block content from this server")) {
-            AppPrefs.cachedSettings.addIgnoredDomain(selectedUrl); 
+            AppPrefs.cachedSettings.addBlackListDomain(selectedUrl); 
             // The block path shows a long warning instead of the shared green message, so it
             // returns early.
             Util.msgWarningLong("Server added to black list. \nReload the page to see the changes take effect.");
@@ -261,35 +261,34 @@ public class LinksActivity extends ListActivity {
         getListView().setFastScrollEnabled(true);
 
         linkUrls = new ArrayList<String>();
-        linkTypes = new ArrayList<Integer>();
         linkStates = new ArrayList<Integer>();
+        linkTypes = new ArrayList<Integer>();
                           
-        // getLinks and getLinkStates are read by the same index, so both lists must have the same
-        // length.
-        for (int i = 0; i < AppPrefs.cachedSettings.getLabels().size(); i++) {
-            String url = (String) AppPrefs.cachedSettings.getLabels().get(i);
+        // getRequestedUrls and getRequestStates are read by the same index, so both lists must have
+        // the same length.
+        for (int i = 0; i < AppPrefs.cachedSettings.getRequestedUrls().size(); i++) {
+            String url = AppPrefs.cachedSettings.getRequestedUrls().get(i);
             if (isVideoLink(url)) {
                 // Video links are inserted at the front and the rest appended. Links A(video), B,
                 // C(video) end up as C, A, B, with video links in reverse order.
                 linkUrls.add(0, url);     
-                linkTypes.add(0, (Integer) AppPrefs.cachedSettings.getLabelIds().get(i));
-                linkStates.add(0, 1);
+                linkStates.add(0, AppPrefs.cachedSettings.getRequestStates().get(i));
+                linkTypes.add(0, 1);
             } else {
                 linkUrls.add(url);  
-                linkTypes.add((Integer) AppPrefs.cachedSettings.getLabelIds().get(i));
-                linkStates.add(0);
+                linkStates.add(AppPrefs.cachedSettings.getRequestStates().get(i));
+                linkTypes.add(0);
             }
         }
 
-        // The adapter takes (urls, states, types) in that order. Its states therefore come from
-        // linkTypes (the cached per-link values) and its types from linkStates (1 for video, 0
-        // otherwise).
+        // The adapter takes (urls, states, types) in that order: the stored request states, then
+        // the video flags (1 for video, 0 otherwise).
         setListAdapter(
             new LinkAdapter(
             	this, 
             	linkUrls.toArray(new String[linkUrls.size()]), 
-            	linkTypes.toArray(new Integer[linkTypes.size()]), 
-            	linkStates.toArray(new Integer[linkStates.size()])
+            	linkStates.toArray(new Integer[linkStates.size()]), 
+            	linkTypes.toArray(new Integer[linkTypes.size()])
             )
         );                          
     }
@@ -343,7 +342,7 @@ public class LinksActivity extends ListActivity {
         // Position indexes linkUrls directly, which works because the adapter was built from these
         // lists in the same order.
         selectedUrl = linkUrls.get(position);
-        selectedType = linkTypes.get(position);
+        selectedState = linkStates.get(position);
         showOptionsDialog();
     }    
 }

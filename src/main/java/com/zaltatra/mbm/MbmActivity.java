@@ -101,9 +101,9 @@ public class MbmActivity extends Activity {
         }
 
         if (clearFlags[3]) {
-            AppPrefs.cachedSettings.clearBlockedDomains();
+            AppPrefs.cachedSettings.clearWhiteListDomains();
             AppPrefs.cachedSettings.clearAllowedDomains();
-            AppPrefs.cachedSettings.clearIgnoredDomains();
+            AppPrefs.cachedSettings.clearBlackListDomains();
             saveBookmarks();
         }
 

@@ -99,7 +99,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
             }
         });
         // The current title starts empty until loadUrl sets it.
-        AppPrefs.cachedSettings.setCurrentTitle("");
+        AppPrefs.cachedSettings.setCurrentPageUrl("");
     }
 
     private void prepareDownload() {
@@ -194,13 +194,13 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
             AppPrefs.cachedSettings.addAllowedDomain(getUrl());
         }
         else if (option.equals("Allow images from this server")) {
-            AppPrefs.cachedSettings.addBlockedDomain(imageUrl);
+            AppPrefs.cachedSettings.addWhiteListDomain(imageUrl);
         }
         else if (option.equals("Enable Ad-block for this page")) {
             AppPrefs.cachedSettings.removeAllowedDomain(getUrl());
         }
         else if (option.equals("Block images from this server")) {
-            AppPrefs.cachedSettings.removeBlockedDomain(imageUrl);
+            AppPrefs.cachedSettings.removeWhiteListDomain(imageUrl);
         }
         else {
             return;
@@ -255,7 +255,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
             adBlockOptions.add("Enable Ad-block for this page");
         }
         else {
-            if (AppPrefs.cachedSettings.isBlocked(imageUrl)) {
+            if (AppPrefs.cachedSettings.isWhiteListed(imageUrl)) {
                 adBlockOptions.add("Block images from this server");
             } else {
                 adBlockOptions.add("Allow images from this server");
@@ -391,7 +391,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
             whitePage = false;
         }
 
-        AppPrefs.cachedSettings.setCurrentTitle(currentUrl);
+        AppPrefs.cachedSettings.setCurrentPageUrl(currentUrl);
         super.loadUrl(currentUrl);
     }
     @Override

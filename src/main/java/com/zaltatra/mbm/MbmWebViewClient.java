@@ -176,7 +176,7 @@ public class MbmWebViewClient extends WebViewClient {
             }
 
             if (AppPrefs.isFeatureEnabled("ws_block_ab_social")) {
-                for (String item : AppPrefs.cachedSettings.getExtraDomains()) {
+                for (String item : AppPrefs.cachedSettings.getSocialUrlPatterns()) {
                     if (url.contains(item)) {
                         isSocialDomain = true;
                         allow = false;
@@ -188,7 +188,7 @@ public class MbmWebViewClient extends WebViewClient {
         
             // Only reached when no allowed domain matched and the social check did not block.
             if (allow && !fixedAllowed) {
-                for (String item : AppPrefs.cachedSettings.getDefaultDomains()) {
+                for (String item : AppPrefs.cachedSettings.getAdUrlPatterns()) {
                     if (url.contains(item)) {
                         
                         // never ban Google's own pages
@@ -209,7 +209,7 @@ public class MbmWebViewClient extends WebViewClient {
                 String host = Util.getHostFromUrl(url);
 
                 // Denied unless the host matches the trusted list or, failing that,
-                // getBlockedDomains. A match in either list re-allows it.
+                // getWhiteListDomains. A match in either list re-allows it.
                 allow = false;
 
                 for (String str : AppPrefs.cachedSettings.getTrustedDomains()) {
@@ -221,7 +221,7 @@ public class MbmWebViewClient extends WebViewClient {
                 }
 
                 if (allow == false) {
-                    for (String str : AppPrefs.cachedSettings.getBlockedDomains()) {
+                    for (String str : AppPrefs.cachedSettings.getWhiteListDomains()) {
                         if (host.contains(str)) {
                             allow = true;
                             Util.log("..white domain fixed match: "+str);
@@ -230,13 +230,13 @@ public class MbmWebViewClient extends WebViewClient {
                     }
                 }
 
-                // Only hosts that passed above are checked here. A match is labelled 1 and
+                // Only hosts that passed above are checked here. A match is stored with state 1 and
                 // answered with the restricted image.
                 if (allow) {
-                    for (String str : AppPrefs.cachedSettings.getIgnoredDomains()) {
+                    for (String str : AppPrefs.cachedSettings.getBlackListDomains()) {
                         if (host.contains(str)) {
                             Util.log("#### BLACK: " + url);
-                            AppPrefs.cachedSettings.addLabel(url, 1);
+                            AppPrefs.cachedSettings.addRequestedUrl(url, 1);
                             try {
                                 InputStream IS = MbmApp.getAppContext().getResources().openRawResource(R.drawable.restricted);
                                 return new WebResourceResponse("image/png", "UTF-8", IS);
@@ -287,11 +287,11 @@ public class MbmWebViewClient extends WebViewClient {
                     message = "###ALLOWED mp4 file: " + url;
                 } else {
                     allow = false;
-                    // Blocked requests are labelled 1. Here image detection uses contains, so
-                    // query-string image URLs fall into the image branch. Social hits get the
+                    // Blocked requests are stored with state 1. Here image detection uses contains,
+                    // so query-string image URLs fall into the image branch. Social hits get the
                     // banned image, other images the blocked image, and everything else the empty
                     // image.
-                    AppPrefs.cachedSettings.addLabel(url, 1);
+                    AppPrefs.cachedSettings.addRequestedUrl(url, 1);
                     try {
                         if (url.contains(".jpg") || url.contains(".png") || url.contains(".gif") || url.contains(".jpeg")) {
                             if (isSocialDomain) {
@@ -316,9 +316,9 @@ public class MbmWebViewClient extends WebViewClient {
             }
         }
 
-        // Reached by every request not answered above, filtered or not. It is labelled 0 under its
-        // original-case URL.
-        AppPrefs.cachedSettings.addLabel(rawUrl,0);
+        // Reached by every request not answered above, filtered or not. It is stored with state 0
+        // under its original-case URL.
+        AppPrefs.cachedSettings.addRequestedUrl(rawUrl,0);
         
         Util.log(tag);
 
@@ -329,7 +329,7 @@ public class MbmWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Util.log("#### request: "+url);
 
-        AppPrefs.cachedSettings.setCurrentTitle(url);
+        AppPrefs.cachedSettings.setCurrentPageUrl(url);
 
         if (url.startsWith("market://") || url.startsWith("mailto:") ||
                 url.startsWith("tel:") || url.startsWith("callto:") ||

@@ -69,7 +69,7 @@ public class Util {
     			dir.mkdirs();
     			File file = new File(dir + File.separator + "mbm_whitelist.txt");
 	    		FileWriter fw = new FileWriter(file);
-	    		for (String s : AppPrefs.cachedSettings.getBlockedDomains()) { fw.append(s); fw.append("\n\r"); }
+	    		for (String s : AppPrefs.cachedSettings.getWhiteListDomains()) { fw.append(s); fw.append("\n\r"); }
 	    		fw.flush();
 	    		fw.close();
 	    		msgGreenTop("DONE");
@@ -81,7 +81,7 @@ public class Util {
     			dir.mkdirs();
     			File file = new File(dir + File.separator + "mbm_blacklist.txt");
 	    		FileWriter fw = new FileWriter(file);
-	    		for (String s : AppPrefs.cachedSettings.getIgnoredDomains()) { fw.append(s); fw.append("\n\r"); }
+	    		for (String s : AppPrefs.cachedSettings.getBlackListDomains()) { fw.append(s); fw.append("\n\r"); }
 	    		fw.flush();
 	    		fw.close();
 	    		msgGreenTop("DONE");

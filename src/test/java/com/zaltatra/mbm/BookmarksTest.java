@@ -166,8 +166,8 @@ public class BookmarksTest extends BrowserTest {
         store().addBookmark(icon(Color.RED), "A", "http://a.org/", true, false);
         store().addBookmark(null, "B", "http://b.org/", true, false);
         store().addHistory("h.org");
-        store().addBlockedDomain("http://white.org/");
-        store().addIgnoredDomain("http://black.org/");
+        store().addWhiteListDomain("http://white.org/");
+        store().addBlackListDomain("http://black.org/");
         store().addAllowedDomain("http://allowed.org/");
         controller.pause();
 
@@ -177,8 +177,8 @@ public class BookmarksTest extends BrowserTest {
         assertEquals(Color.RED, store().getBookmark(0).getIcon().getPixel(1, 1));
         assertNull(store().getBookmark(1).getIcon());
         assertEquals("h.org", store().getHistory()[0]);
-        assertTrue(store().isBlocked("https://white.org/x"));
-        assertEquals(list("black.org"), store().getIgnoredDomains());
+        assertTrue(store().isWhiteListed("https://white.org/x"));
+        assertEquals(list("black.org"), store().getBlackListDomains());
         assertTrue(store().isAllowed("http://allowed.org/"));
 
         new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(store().getBookmark(0));
@@ -265,7 +265,7 @@ public class BookmarksTest extends BrowserTest {
         start("one.org");
         AppPrefs.setFlag("clear_history", true);
         store().addHistory("h.org");
-        store().addIgnoredDomain("http://black.org/");
+        store().addBlackListDomain("http://black.org/");
         CookieManager.getInstance().setCookie("http://one.org", "k=v");
         tool(6).performClick();
         assertEquals("Exit MiniBrowser", shadowOf(dialog()).getTitle().toString());
@@ -277,7 +277,7 @@ public class BookmarksTest extends BrowserTest {
         assertNull(web());
         assertEquals(1, activity.tabs.getTabCount());
         assertFalse(Arrays.asList(store().getHistory()).contains("h.org"));
-        assertTrue(store().getIgnoredDomains().isEmpty());
+        assertTrue(store().getBlackListDomains().isEmpty());
         assertNull(CookieManager.getInstance().getCookie("http://one.org"));
         assertFalse(AppPrefs.isFeatureEnabled("clear_cache"));
         assertTrue(AppPrefs.isFeatureEnabled("clear_cookies"));
@@ -306,8 +306,8 @@ public class BookmarksTest extends BrowserTest {
     @Test
     public void hiddenCommandsExportTheListsAndNameTheMaker() throws Exception {
         start(null);
-        store().addBlockedDomain("http://white.org/");
-        store().addIgnoredDomain("http://black.org/");
+        store().addWhiteListDomain("http://white.org/");
+        store().addBlackListDomain("http://black.org/");
         store().addHistory("h.org");
         activity.loadUrl(".exportwhitelist");
         assertEquals("DONE", toast());

@@ -61,9 +61,9 @@ public class PageTest extends BrowserTest {
         return 0;
     }
 
-    private int label(String url) {
+    private int requestState(String url) {
         BookmarkStore store = AppPrefs.cachedSettings;
-        return store.getLabelIds().get(store.getLabels().lastIndexOf(url));
+        return store.getRequestStates().get(store.getRequestedUrls().lastIndexOf(url));
     }
 
     private void longPress(int type, String extra, String url, String src) {
@@ -100,15 +100,15 @@ public class PageTest extends BrowserTest {
         start("http://news.org/");
         client().onPageStarted(web(), "http://news.org/", null);
         assertNull(request("http://x.com/ads/pic.png"));
-        assertEquals(0, label("http://x.com/ads/pic.png"));
+        assertEquals(0, requestState("http://x.com/ads/pic.png"));
 
         AppPrefs.setFlag("ab_enabled", true);
         assertEquals(R.drawable.banned, picture(request("http://x.com/ads/pic.png")));
         assertEquals(R.drawable.empty, picture(request("http://x.com/ads/code.js")));
-        assertEquals(1, label("http://x.com/ads/code.js"));
+        assertEquals(1, requestState("http://x.com/ads/code.js"));
         assertEquals(R.drawable.empty, picture(request("http://cdn.other.net/app.js")));
         assertNull(request("http://cdn.news.org/app.js"));
-        assertEquals(0, label("http://cdn.news.org/app.js"));
+        assertEquals(0, requestState("http://cdn.news.org/app.js"));
         assertNull(request("https://www.facebook.com/plugins/like.php"));
         for (String kept : list("http://h1.net/feed.xml", "http://h2.net/site.css", "data:image/png;base64,AAAA",
                 "http://h4.net/x.ico", "http://h5.net/clip.mp4", "http://h6.net/pic.png")) {
@@ -120,11 +120,11 @@ public class PageTest extends BrowserTest {
         AppPrefs.setFlag("ws_block_ab_social", true);
         assertEquals(R.drawable.empty, picture(request("https://www.facebook.com/plugins/like.php")));
 
-        AppPrefs.cachedSettings.addBlockedDomain("http://cdn.third.net/");
+        AppPrefs.cachedSettings.addWhiteListDomain("http://cdn.third.net/");
         assertNull(request("http://cdn.third.net/app.js"));
-        AppPrefs.cachedSettings.addIgnoredDomain("http://img.news.org/");
+        AppPrefs.cachedSettings.addBlackListDomain("http://img.news.org/");
         assertEquals(R.drawable.restricted, picture(request("http://img.news.org/a.png")));
-        assertEquals(1, label("http://img.news.org/a.png"));
+        assertEquals(1, requestState("http://img.news.org/a.png"));
 
         client().onPageStarted(web(), "https://www.google.com/search?q=a", null);
         assertNull(request("http://x.com/ads/pic.png"));
@@ -138,7 +138,7 @@ public class PageTest extends BrowserTest {
         activity.loadUrl("free.org");
         client().onPageStarted(web(), "http://free.org/", null);
         assertNull(request("http://x.com/ads/pic.png"));
-        assertEquals(0, label("http://x.com/ads/pic.png"));
+        assertEquals(0, requestState("http://x.com/ads/pic.png"));
 
         assertFalse(client().shouldOverrideUrlLoading(web(), "http://closed.org/"));
         assertNotNull(request("http://x.com/ads/pic.png"));
@@ -253,18 +253,18 @@ public class PageTest extends BrowserTest {
         AppPrefs.setFlag("ab_enabled", true);
         BookmarkStore store = AppPrefs.cachedSettings;
 
-        store.addLabel("before reload", 0);
+        store.addRequestedUrl("before reload", 0);
         imageLink();
         choose("Ad-block options");
         assertEquals(list("Allow images from this server", "Show all content on this page"), items(dialog()));
         choose("Allow images from this server");
-        assertTrue(store.isBlocked("http://img.org/"));
-        assertTrue(store.getLabels().isEmpty());
+        assertTrue(store.isWhiteListed("http://img.org/"));
+        assertTrue(store.getRequestedUrls().isEmpty());
 
         imageLink();
         choose("Ad-block options");
         choose("Block images from this server");
-        assertFalse(store.isBlocked("http://img.org/"));
+        assertFalse(store.isWhiteListed("http://img.org/"));
 
         imageLink();
         choose("Ad-block options");
@@ -310,9 +310,9 @@ public class PageTest extends BrowserTest {
         assertEquals(1, shadowOf(manager).getRequestCount());
     }
 
-    private LinksActivity links(String page, String[] urls, int[] labels) {
-        AppPrefs.cachedSettings.setCurrentTitle(page);
-        for (int i = 0; i < urls.length; i++) AppPrefs.cachedSettings.addLabel(urls[i], labels[i]);
+    private LinksActivity links(String page, String[] urls, int[] states) {
+        AppPrefs.cachedSettings.setCurrentPageUrl(page);
+        for (int i = 0; i < urls.length; i++) AppPrefs.cachedSettings.addRequestedUrl(urls[i], states[i]);
         return Robolectric.buildActivity(LinksActivity.class).setup().get();
     }
 
@@ -365,12 +365,12 @@ public class PageTest extends BrowserTest {
         links.getListView().performItemClick(null, 1, 1);
         assertEquals(list("Copy link address", "Download link", "Share link", "Allow content from this server"), items(dialog()));
         choose("Allow content from this server");
-        assertTrue(AppPrefs.cachedSettings.isBlocked("http://ads.org/"));
+        assertTrue(AppPrefs.cachedSettings.isWhiteListed("http://ads.org/"));
 
         links.getListView().performItemClick(null, 0, 0);
         assertEquals("Block content from this server", items(dialog()).get(3));
         choose("Block content from this server");
-        assertEquals(list("v.org"), AppPrefs.cachedSettings.getIgnoredDomains());
+        assertEquals(list("v.org"), AppPrefs.cachedSettings.getBlackListDomains());
 
         links.getListView().performItemClick(null, 0, 0);
         choose("Copy link address");
