@@ -47,7 +47,7 @@ public class AppPrefs {
     * Starts as an empty string rather than null, so readers can call string methods on it without
     * a null check.
     */
-   public static String lastUrl = "";
+   public static String defaultUserAgent = "";
    
    /**
     * Stays null until something assigns it, so readers must handle null.
@@ -493,31 +493,31 @@ public class AppPrefs {
     * Uses the same precedence and index mapping as getBackgroundColor. For theme indexes 2 to 4
     * and the default, the color is a lighter shade of the matching background.
     */
-   public static int getTextColor() {
-      int textColor;
+   public static int getPanelColor() {
+      int panelColor;
       if (isFeatureEnabled("ws_incognito_mode")) {
-         textColor = 0xFF303F44;
+         panelColor = 0xFF303F44;
       } else if (isFeatureEnabled("ws_night_mode")) {
-         textColor = 0xFF000000;
+         panelColor = 0xFF000000;
       } else {
          switch (getThemeColorIndex()) {
             case 1:
-               textColor = 0xFF000000;
+               panelColor = 0xFF000000;
                break;
             case 2:
-               textColor = 0xFF657F88;
+               panelColor = 0xFF657F88;
                break;
             case 3:
-               textColor = 0xFF5B8362;
+               panelColor = 0xFF5B8362;
                break;
             case 4:
-               textColor = 0xFF873E3E;
+               panelColor = 0xFF873E3E;
                break;
             default:
-               textColor = 0xFF4580A8;
+               panelColor = 0xFF4580A8;
          }
       }
-      return textColor;
+      return panelColor;
    }
 
    /**

@@ -7,10 +7,10 @@ public class Dimens {
 	public static int iconSize;
 	public static int iconMargin;
 	public static int rowWidth;
-	public static int itemHeight;
+	public static int tabWidth;
 	public static int cellWidth;
-	public static int iconHeight;
-	public static int tileHeight;
+	public static int closeButtonWidth;
+	public static int newTabButtonWidth;
 	public static int tinyGap;
 	public static int marginTop;
 	public static int marginBottom;
@@ -50,10 +50,10 @@ public class Dimens {
 			iw = iw * 15 / 10;
 		}
 		cellWidth = iw;
-		iconHeight = buttonSize;
-		itemHeight = iw + iconHeight;
+		closeButtonWidth = buttonSize;
+		tabWidth = iw + closeButtonWidth;
 
-		tileHeight = buttonSize;
+		newTabButtonWidth = buttonSize;
 
 		tinyGap = (int) (8.0F * AppPrefs.screenDensity);
 

@@ -469,7 +469,6 @@ public class MbmActivity extends Activity {
         if (tabs.getCurrentWebView() != null) {
             hideBars();
             tabs.getCurrentWebView().showFindDialog(null, false);
-            tabs.getCurrentWebView().getContext();
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             // Forces the soft keyboard open for the find dialog.
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);

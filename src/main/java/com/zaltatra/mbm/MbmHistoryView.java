@@ -112,17 +112,17 @@ public class MbmHistoryView extends ListView {
 			return;
 
 		historyAdapter.clear();
-		String[] bookmarks = AppPrefs.cachedSettings.getHistory();
+		String[] entries = AppPrefs.cachedSettings.getHistory();
 
 		// entries starting with the search text go first
 		int idx = 0;
-		for (String bookmark : bookmarks) {
-			if (bookmark != null && (search.equals("") || bookmark.contains(search))) {
-				if (!search.isEmpty() && bookmark.startsWith(search)) {
-					historyAdapter.insert(bookmark, idx);
+		for (String entry : entries) {
+			if (entry != null && (search.equals("") || entry.contains(search))) {
+				if (!search.isEmpty() && entry.startsWith(search)) {
+					historyAdapter.insert(entry, idx);
 					idx++;
 				} else {
-					historyAdapter.add(bookmark);
+					historyAdapter.add(entry);
 				}
 			}
 		}

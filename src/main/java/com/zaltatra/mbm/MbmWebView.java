@@ -376,7 +376,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
                 agent = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/111.0.0.0 Safari/537.36";
             }
             else {
-                agent = AppPrefs.lastUrl;
+                agent = AppPrefs.defaultUserAgent;
             }
             WebSettings webSettings = this.getSettings();
             webSettings.setUserAgentString(agent);
@@ -488,10 +488,10 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
     }
     public void applySettings() {
         WebSettings settings = getSettings();
-        // On the first call, lastUrl is seeded with the WebView's default user agent and reused
+        // On the first call, defaultUserAgent is seeded with the WebView's default user agent and reused
         // from then on.
-        if (AppPrefs.lastUrl.equals("")) {
-            AppPrefs.lastUrl = settings.getUserAgentString();
+        if (AppPrefs.defaultUserAgent.equals("")) {
+            AppPrefs.defaultUserAgent = settings.getUserAgentString();
         }
         // Incognito turns off DOM storage, databases, saved form data and content/file access.
         // Normal mode turns them back on, because the same view may be reconfigured.
@@ -531,7 +531,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
         settings.setLoadsImagesAutomatically(true);
         settings.setSupportMultipleWindows(false);
         settings.setSupportZoom(true);
-        String agent = AppPrefs.lastUrl;
+        String agent = AppPrefs.defaultUserAgent;
         if (!AppPrefs.isFeatureEnabled("user_agent_mobile")) {
             agent = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/111.0.0.0 Safari/537.36";
         }

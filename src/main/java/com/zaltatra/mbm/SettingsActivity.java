@@ -35,7 +35,7 @@ public class SettingsActivity extends PreferenceActivity {
     private ListPreference themePref, zoomPref, textSizePref, minTextSizePref;
 
     private void applyListBackground() {
-        getListView().setBackgroundColor(AppPrefs.getTextColor());
+        getListView().setBackgroundColor(AppPrefs.getPanelColor());
     }
 
     /**

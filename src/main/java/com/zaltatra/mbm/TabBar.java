@@ -52,10 +52,10 @@ public class TabBar extends FrameLayout implements View.OnClickListener {
 	}
 	
 	/**
-	 * The quotient truncates: e.g. 480 and 60 with an itemHeight of 100 give 4 visible tabs.
+	 * The quotient truncates: e.g. 480 and 60 with an tabWidth of 100 give 4 visible tabs.
 	 */
 	private int getNumberOfVisibleTabs() {
-		return (int)((AppPrefs.screenWidth - Dimens.tileHeight) / Dimens.itemHeight);
+		return (int)((AppPrefs.screenWidth - Dimens.newTabButtonWidth) / Dimens.tabWidth);
 	}
 		
 	public void refreshTabs() {
@@ -99,19 +99,19 @@ public class TabBar extends FrameLayout implements View.OnClickListener {
 			TabView tabView = new TabView(this.activity, i, this.activity.tabs.isCurrent(i));
 			addView(tabView);
 			tabView.updateLayout();
-			params = new LayoutParams(Dimens.itemHeight, Dimens.buttonSize);
+			params = new LayoutParams(Dimens.tabWidth, Dimens.buttonSize);
 			// Each tab is offset by its position among the shown tabs, not by its tab index.
-			params.setMargins(Dimens.itemHeight * (i - fromPage), 0, 0, 0);
+			params.setMargins(Dimens.tabWidth * (i - fromPage), 0, 0, 0);
 			params.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
 			tabView.setLayoutParams(params);
 			tabView.bringToFront();
 			tabViews.add(tabView);
 		}
 		
-		params = new LayoutParams(Dimens.tileHeight, Dimens.buttonSize);
+		params = new LayoutParams(Dimens.newTabButtonWidth, Dimens.buttonSize);
 		// The new-tab button follows straight after the last shown tab. It is brought to the front
 		// last, so it stays on top.
-		params.setMargins(tabViews.size() * Dimens.itemHeight, 0, 0, 0);
+		params.setMargins(tabViews.size() * Dimens.tabWidth, 0, 0, 0);
 		params.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
 		newTabButton.setLayoutParams(params);
 		newTabButton.bringToFront();

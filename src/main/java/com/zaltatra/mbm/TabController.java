@@ -70,7 +70,7 @@ public class TabController extends FrameLayout {
 	 */
 	@SuppressLint("NewApi")
 	public void applyLayout() {
-		setBackgroundColor(AppPrefs.getTextColor());
+		setBackgroundColor(AppPrefs.getPanelColor());
 
 		LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT);

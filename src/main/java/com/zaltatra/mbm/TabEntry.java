@@ -4,6 +4,6 @@ package com.zaltatra.mbm;
  * Pairs a web view with its index.
  */
 public class TabEntry {
-	public MbmWebView value;
+	public MbmWebView webView;
 	public int index;
 }

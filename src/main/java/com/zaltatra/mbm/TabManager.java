@@ -53,7 +53,7 @@ public class TabManager {
 	public MbmWebView getCurrentWebView() {
 		// May return null for an entry whose web view is not yet created; getCurrentUrl turns that
 		// into "".
-		return tabs.get(currentIndex).value;
+		return tabs.get(currentIndex).webView;
 	}
 	
 	public String getCurrentUrl() {
@@ -80,7 +80,7 @@ public class TabManager {
 		MbmWebView view = new MbmWebView(activity);
 		applyLayoutParams(view, true);      		      		
 		activity.registerForContextMenu(view);
-		tabs.get(i).value = view;
+		tabs.get(i).webView = view;
 		return view;
 	}
 	
@@ -90,10 +90,10 @@ public class TabManager {
 	
 	public void pauseAll() {
 		for(TabEntry tabEntry : tabs) {
-			if (tabEntry.value == null) continue;
+			if (tabEntry.webView == null) continue;
 			// Exceptions are swallowed so one failing view does not stop the others from pausing.
 			try {
-				tabEntry.value.onPause();
+				tabEntry.webView.onPause();
 			}
 			catch(Exception e) {}
 		}
@@ -101,9 +101,9 @@ public class TabManager {
 	
 	public void resumeAll() {
 		for(TabEntry tabEntry : tabs) {
-			if (tabEntry.value == null) continue;
+			if (tabEntry.webView == null) continue;
 			try {
-				tabEntry.value.onResume();
+				tabEntry.webView.onResume();
 			}
 			catch(Exception e) {}
 		}
@@ -111,8 +111,8 @@ public class TabManager {
 	
 	public void relayoutAll(boolean withToolbar) {
 		for(TabEntry tabEntry : tabs) {
-			if (tabEntry.value == null) continue;
-			applyLayoutParams(tabEntry.value, withToolbar);
+			if (tabEntry.webView == null) continue;
+			applyLayoutParams(tabEntry.webView, withToolbar);
 		}
 	}
 	
@@ -124,8 +124,8 @@ public class TabManager {
 	public void removeTab(int i) {
 			if (currentIndex >= i) 
 				currentIndex--;
-	        if (tabs.get(i).value != null)
-	        	tabs.get(i).value.loadData("closing...", "text/html", "Utf-8");
+	        if (tabs.get(i).webView != null)
+	        	tabs.get(i).webView.loadData("closing...", "text/html", "Utf-8");
 	        tabs.remove(i);
 	        // Reindexing keeps each index equal to its list position.
 	        for(int j = 0; j < tabs.size(); j++)
@@ -143,8 +143,8 @@ public class TabManager {
 	
 	public void applySettingsToAll() {
 		for(TabEntry tabEntry : tabs) {
-			if (tabEntry.value == null) continue;
-			tabEntry.value.applySettings();
+			if (tabEntry.webView == null) continue;
+			tabEntry.webView.applySettings();
 		}		
 	}
 

@@ -38,8 +38,8 @@ public class TabView extends FrameLayout implements View.OnClickListener {
 		faviconButton = new ImageButton(context);
 		Bitmap bitmap = null;
 		// Without a web view or favicon, the button shows only its background drawable.
-		if (activity.tabs.getTab(tabIndex).value != null)
-			bitmap = activity.tabs.getTab(tabIndex).value.getFavicon();
+		if (activity.tabs.getTab(tabIndex).webView != null)
+			bitmap = activity.tabs.getTab(tabIndex).webView.getFavicon();
 		if (bitmap != null)
 			faviconButton.setImageBitmap(bitmap);
 		faviconButton.setOnClickListener(this);
@@ -69,9 +69,9 @@ public class TabView extends FrameLayout implements View.OnClickListener {
 	}
 	
 	public void updateLayout() {
-		// Width comes from Dimens.itemHeight and height from Dimens.buttonSize, the same size
+		// Width comes from Dimens.tabWidth and height from Dimens.buttonSize, the same size
 		// TabBar gives each tab.
-		LayoutParams layoutParams = new LayoutParams(Dimens.itemHeight, Dimens.buttonSize);
+		LayoutParams layoutParams = new LayoutParams(Dimens.tabWidth, Dimens.buttonSize);
 		layoutParams.setMargins(0, 0, 0, 0);
 		this.setLayoutParams(layoutParams);
 		
@@ -104,12 +104,12 @@ public class TabView extends FrameLayout implements View.OnClickListener {
 		layoutParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
 		progressBar.setLayoutParams(layoutParams);		
 		progressBar.setPadding(dx, dy, dbx, dby);
-		if (activity.tabs.getTab(tabIndex).value != null && activity.tabs.getTab(tabIndex).value.useTempFavicon)
+		if (activity.tabs.getTab(tabIndex).webView != null && activity.tabs.getTab(tabIndex).webView.useTempFavicon)
 			progressBar.setVisibility(VISIBLE);
 		else	
 			progressBar.setVisibility(GONE);
 
-		layoutParams = new LayoutParams(Dimens.iconHeight, Dimens.buttonSize);
+		layoutParams = new LayoutParams(Dimens.closeButtonWidth, Dimens.buttonSize);
 		// The left margin of Dimens.cellWidth puts the close button just right of the favicon
 		// cell.
 		layoutParams.setMargins(Dimens.cellWidth, 0, 0, 0);

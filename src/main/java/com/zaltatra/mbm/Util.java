@@ -245,7 +245,7 @@ public class Util {
   	//------------------------------------------------------
   	public static String getSafeString(String s) { return (s == null) ? "" : s; }
   	//-----------------------------------------------------------
-  	public static String MD5(String s, int lastModified) {
+  	public static String MD5(String s, int fallback) {
 	    try {
 	        java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
 	        md.update(s.getBytes());
@@ -258,11 +258,11 @@ public class Util {
 	        }
 	        return hexString.toString();
 	    } catch (NoSuchAlgorithmException e) { e.printStackTrace(); }
-	    return lastModified + "";
+	    return fallback + "";
 	}
   	//------------------------------------------------------
-  	public static String getBmpFileName(Context ctx, String url, int lastModified) {
-  		return ctx.getFilesDir() + "/ico" + MD5(url, lastModified);
+  	public static String getBmpFileName(Context ctx, String url, int index) {
+  		return ctx.getFilesDir() + "/ico" + MD5(url, index);
   	}
   	
   	//------------------------------------------------------

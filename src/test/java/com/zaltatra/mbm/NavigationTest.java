@@ -198,7 +198,7 @@ public class NavigationTest extends BrowserTest {
         assertEquals("http://two.org", loaded());
         activity.loadUrlInBackgroundTab("three.org");
         assertEquals(1, activity.tabs.getCurrentIndex());
-        assertEquals("http://three.org", shadowOf(activity.tabs.getTab(2).value).getLastLoadedUrl());
+        assertEquals("http://three.org", shadowOf(activity.tabs.getTab(2).webView).getLastLoadedUrl());
 
         activity.switchTab(2);
         tabClose(2).performClick();
@@ -214,7 +214,7 @@ public class NavigationTest extends BrowserTest {
     public void tabBarShowsOnlyTheLastTabsThatFit() {
         start(null);
         for (int i = 0; i < 4; i++) newTabButton().performClick();
-        int fit = (AppPrefs.screenWidth - Dimens.tileHeight) / Dimens.itemHeight;
+        int fit = (AppPrefs.screenWidth - Dimens.newTabButtonWidth) / Dimens.tabWidth;
         assertTrue(fit < 5);
         assertEquals(fit, views(TabView.class).size());
         tabIcon(0).performClick();

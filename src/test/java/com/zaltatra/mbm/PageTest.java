@@ -240,7 +240,7 @@ public class PageTest extends BrowserTest {
         imageLink();
         choose("Open in background");
         assertEquals(0, activity.tabs.getCurrentIndex());
-        assertEquals("http://link.org/", shadowOf(activity.tabs.getTab(1).value).getLastLoadedUrl());
+        assertEquals("http://link.org/", shadowOf(activity.tabs.getTab(1).webView).getLastLoadedUrl());
         imageLink();
         choose("Open in new tab");
         assertEquals(2, activity.tabs.getCurrentIndex());

@@ -101,7 +101,7 @@ public class ToolsTest extends BrowserTest {
         for (int theme = 0; theme < themes.length; theme++) {
             AppPrefs.setThemeColorIndex(theme);
             assertEquals(themes[theme][0], AppPrefs.getBackgroundColor());
-            assertEquals(themes[theme][1], AppPrefs.getTextColor());
+            assertEquals(themes[theme][1], AppPrefs.getPanelColor());
             assertEquals(themes[theme][2], AppPrefs.getBarColor());
         }
         AppPrefs.setFlag("ws_night_mode", true);
@@ -109,7 +109,7 @@ public class ToolsTest extends BrowserTest {
         assertEquals(0xFF1C627A, AppPrefs.getBarColor());
         AppPrefs.setFlag("ws_incognito_mode", true);
         assertEquals(0xFF303F44, AppPrefs.getBackgroundColor());
-        assertEquals(0xFF303F44, AppPrefs.getTextColor());
+        assertEquals(0xFF303F44, AppPrefs.getPanelColor());
     }
 
     @Test
@@ -298,7 +298,7 @@ public class ToolsTest extends BrowserTest {
         assertEquals(80, Dimens.buttonSize);
         assertFalse(Dimens.isWide);
         assertEquals(120, Dimens.cellWidth);
-        assertEquals(200, Dimens.itemHeight);
+        assertEquals(200, Dimens.tabWidth);
         assertTrue(Math.abs((Dimens.sideWidth + Dimens.sideGap) * 7 - 1000) < 7);
 
         AppPrefs.setFlag("ws_bigbuttons", true);
