@@ -43,12 +43,12 @@ public class AddressBarActivity extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_address_bar);  
         
-        historyView = (MbmHistoryView)findViewById(R.id.history_view);
+        historyView = findViewById(R.id.history_view);
         historyView.setParent(this);
         
         findViewById(R.id.root).setBackgroundColor(AppPrefs.getBackgroundColor());
         
-        addressBar = (EditText)findViewById(R.id.address_bar);
+        addressBar = findViewById(R.id.address_bar);
         addressBar.setTextSize(Dimens.textSize);        
         
         // Every edit refilters the history list by the current text.

@@ -169,9 +169,9 @@ public class BookmarkListView extends ListView {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.bookmarks_layout, parent, false);
-			TextView label = (TextView) view.findViewById(R.id.label);
+			TextView label = view.findViewById(R.id.label);
 			label.setTextSize(Dimens.textSize);
-			ImageView icon = (ImageView) view.findViewById(R.id.icon);
+			ImageView icon = view.findViewById(R.id.icon);
 			// The icon is a square sized by Dimens.textPadding.
 			icon.getLayoutParams().height = Dimens.textPadding;
 			icon.getLayoutParams().width = Dimens.textPadding;

@@ -461,7 +461,7 @@ public class BookmarkStore implements Serializable {
 			dialog.setView(dialogView);
 			dialog.create();
 
-			final EditText fileName = (EditText) dialogView.findViewById(R.id.file_name);
+			final EditText fileName = dialogView.findViewById(R.id.file_name);
 			fileName.setText(bookmark.getTitle());
 
 			dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {

@@ -115,7 +115,7 @@ public class LinksActivity extends ListActivity {
         builder.setView(dlgView);            
         builder.create();       
       
-        final EditText fileName = (EditText)dlgView.findViewById(R.id.file_name);
+        final EditText fileName = dlgView.findViewById(R.id.file_name);
       
         // A name without a known extension gets ".flv" appended, so "clip" becomes "clip.flv".
         String dfltName = Util.getDownloadFileNameFromUrl(selectedUrl);  
@@ -313,9 +313,9 @@ public class LinksActivity extends ListActivity {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             
             View rowView = inflater.inflate(R.layout.links_layout, parent, false);
-            TextView textView = (TextView) rowView.findViewById(R.id.link_url);
-            ImageView stateView = (ImageView) rowView.findViewById(R.id.link_state);
-            ImageView typeView = (ImageView) rowView.findViewById(R.id.link_type);
+            TextView textView = rowView.findViewById(R.id.link_url);
+            ImageView stateView = rowView.findViewById(R.id.link_state);
+            ImageView typeView = rowView.findViewById(R.id.link_type);
 
             textView.setText(urls[position]);
             

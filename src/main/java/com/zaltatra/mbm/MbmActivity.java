@@ -623,7 +623,7 @@ public class MbmActivity extends Activity {
         rootLayout.addView(progressBar);
         progressBar.setVisibility(View.GONE);
 
-        ViewGroup layout = (ViewGroup) findViewById(R.id.body);
+        ViewGroup layout = findViewById(R.id.body);
         layout.addView(rootLayout);
 
 

@@ -37,7 +37,7 @@ public class MbmHistoryView extends ListView {
 		setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-				parentActivity.returnUrl((String)historyAdapter.getItem(position));
+				parentActivity.returnUrl(historyAdapter.getItem(position));
 			}
 		});
 
@@ -154,7 +154,7 @@ public class MbmHistoryView extends ListView {
 			// A new row is inflated on every call.
 			View rowView = inflater.inflate(R.layout.history_layout, parent, false);
 
-			TextView entryText = (TextView) rowView.findViewById(R.id.label);
+			TextView entryText = rowView.findViewById(R.id.label);
 			entryText.setTextSize(Dimens.textSize);
 			entryText.setText(items.get(position));
 

@@ -113,8 +113,8 @@ public class MbmWebViewClient extends WebViewClient {
         // appear.
         dialog.create();
 
-        final EditText userField = (EditText)v.findViewById(R.id.user_field);
-        final EditText pwdField = (EditText)v.findViewById(R.id.pwd_field);
+        final EditText userField = v.findViewById(R.id.user_field);
+        final EditText pwdField = v.findViewById(R.id.pwd_field);
 
         dialog.setPositiveButton("Login",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

@@ -43,9 +43,9 @@ public class TabBar extends FrameLayout implements View.OnClickListener {
 		newTabButton.setAdjustViewBounds(false);
 		
 		modeLabel = new TextView(context);
-		modeLabel.setTextColor((int)0xffff5e28);
+		modeLabel.setTextColor(0xffff5e28);
 		modeLabel.setTypeface(modeLabel.getTypeface(), Typeface.BOLD);
-		modeLabel.setTextSize((float)2 * Dimens.textSize / (float)3);
+		modeLabel.setTextSize(2 * Dimens.textSize / 3);
 		modeLabel.setSingleLine(false);
 				
 		refreshTabs();
@@ -55,7 +55,7 @@ public class TabBar extends FrameLayout implements View.OnClickListener {
 	 * The quotient truncates: e.g. 480 and 60 with an tabWidth of 100 give 4 visible tabs.
 	 */
 	private int getNumberOfVisibleTabs() {
-		return (int)((AppPrefs.screenWidth - Dimens.newTabButtonWidth) / Dimens.tabWidth);
+		return (AppPrefs.screenWidth - Dimens.newTabButtonWidth) / Dimens.tabWidth;
 	}
 		
 	public void refreshTabs() {

@@ -10,7 +10,6 @@ import android.util.Base64;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -37,8 +36,8 @@ public class Util {
     	toast.setGravity(Gravity.CENTER, 0 , -50);
     	LayoutInflater inflater = MbmApp.mainActivity.getLayoutInflater();
     	View layout = inflater.inflate(R.layout.toast_layout,
-    		   (ViewGroup) MbmApp.mainActivity.findViewById(R.id.toast_layout_root));
-    	TextView textview = (TextView) layout.findViewById(R.id.toast_text);
+    		   MbmApp.mainActivity.findViewById(R.id.toast_layout_root));
+    	TextView textview = layout.findViewById(R.id.toast_text);
     	textview.setBackgroundColor(AppPrefs.getBarColor());
     	textview.setText(s);
     	toast.setView(layout);
@@ -51,8 +50,8 @@ public class Util {
     	toast.setGravity(Gravity.CENTER, 0 , -50);
     	LayoutInflater inflater = MbmApp.mainActivity.getLayoutInflater();
     	View layout = inflater.inflate(R.layout.toast_layout,
-    		   (ViewGroup) MbmApp.mainActivity.findViewById(R.id.toast_layout_root));
-    	TextView textview = (TextView) layout.findViewById(R.id.toast_text);
+    		   MbmApp.mainActivity.findViewById(R.id.toast_layout_root));
+    	TextView textview = layout.findViewById(R.id.toast_text);
     	textview.setBackgroundColor(0xFF00B712);
     	textview.setText(s);
     	toast.setView(layout);
@@ -362,8 +361,8 @@ public class Util {
 	  	toast.setDuration(Toast.LENGTH_SHORT);
 	  	toast.setGravity(Gravity.CENTER, 0 , -50);
 	  	LayoutInflater inflater = MbmApp.mainActivity.getLayoutInflater();
-	  	View layout = inflater.inflate(R.layout.toast_layout,(ViewGroup) MbmApp.mainActivity.findViewById(R.id.toast_layout_root));
-	  	TextView textview = (TextView) layout.findViewById(R.id.toast_text);
+	  	View layout = inflater.inflate(R.layout.toast_layout,MbmApp.mainActivity.findViewById(R.id.toast_layout_root));
+	  	TextView textview = layout.findViewById(R.id.toast_text);
 	  	textview.setBackgroundColor(0xFFFF5E28);
 	  	textview.setText(text);
 	  	toast.setView(layout);
@@ -376,8 +375,8 @@ public class Util {
 	  	toast.setDuration(Toast.LENGTH_LONG);
 	  	toast.setGravity(Gravity.CENTER, 0 , -50);
 	  	LayoutInflater inflater = MbmApp.mainActivity.getLayoutInflater();
-	  	View layout = inflater.inflate(R.layout.toast_layout,(ViewGroup) MbmApp.mainActivity.findViewById(R.id.toast_layout_root));
-	  	TextView textview = (TextView) layout.findViewById(R.id.toast_text);
+	  	View layout = inflater.inflate(R.layout.toast_layout,MbmApp.mainActivity.findViewById(R.id.toast_layout_root));
+	  	TextView textview = layout.findViewById(R.id.toast_text);
 	  	textview.setBackgroundColor(0xFFFF5E28);
 	  	textview.setText(text);
 	  	toast.setView(layout);
