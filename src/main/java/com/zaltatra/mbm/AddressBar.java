@@ -73,7 +73,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener {
 		this.setBackgroundColor(AppPrefs.getBackgroundColor());
 		this.urlField.setTextSize(Dimens.textSize);
 		
-		LayoutParams params = new LayoutParams(-1, Dimens.buttonSize);
+		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, Dimens.buttonSize);
 		// The bar is one button high, with a top margin of one button height.
 		params.setMargins(0, Dimens.buttonSize, 0, 0);
 		this.setLayoutParams(params);
@@ -83,14 +83,14 @@ public class AddressBar extends FrameLayout implements View.OnClickListener {
 		params.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
 		bookmarksButton.setLayoutParams(params);
 
-		params = new LayoutParams(-2, Dimens.buttonSize);
+		params = new LayoutParams(LayoutParams.WRAP_CONTENT, Dimens.buttonSize);
 		params.setMargins(0, Dimens.iconMargin + 5, 0, Dimens.iconMargin);
 		params.width = Dimens.rowWidth;
 		params.height = Dimens.iconSize;
 		params.gravity = Gravity.CENTER;
 		urlField.setLayoutParams(params);
 		
-		params = new LayoutParams(-2, Dimens.buttonSize);
+		params = new LayoutParams(LayoutParams.WRAP_CONTENT, Dimens.buttonSize);
 		// Example: iconMargin 8 and iconSize 40 give 43 below Lollipop and 38 from Lollipop on.
 		int veshiftTop = Dimens.iconMargin + Dimens.iconSize - (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 5 : 10);
 		params.setMargins(10, veshiftTop, 10, Dimens.iconMargin);

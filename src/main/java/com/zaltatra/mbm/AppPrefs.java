@@ -1,5 +1,6 @@
 package com.zaltatra.mbm;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zaltatra.mbmbeta.R;
@@ -430,9 +431,8 @@ public class AppPrefs {
     * Returns 8 when nothing has been stored. No range check is applied to the stored value.
     */
    public static int getMinTextSize() {
-      SharedPreferences prefs = MbmApp.getAppContext().getSharedPreferences(getPrefsName(), 0);
-      int minFontSize = prefs.getInt("ws_min_text_size", 8);
-      return minFontSize;
+      SharedPreferences prefs = MbmApp.getAppContext().getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
+      return prefs.getInt("ws_min_text_size", 8);
    }
 
    /**
@@ -450,10 +450,9 @@ public class AppPrefs {
          // neither flag is stored, this resolves to false.
          defaultValue = isFeatureEnabled("clear_cache");
       }
-      SharedPreferences prefs = MbmApp.getAppContext().getSharedPreferences(getPrefsName(), 0);
+      SharedPreferences prefs = MbmApp.getAppContext().getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
       // A stored value always overrides the computed default.
-      boolean state = prefs.getBoolean(feature, defaultValue);
-      return state;
+      return prefs.getBoolean(feature, defaultValue);
    }
    
    /**
@@ -544,28 +543,28 @@ public class AppPrefs {
    }
    
    public static int getTextSize() {
-      SharedPreferences prefs = MbmApp.getAppContext().getSharedPreferences(getPrefsName(), 0);
+      SharedPreferences prefs = MbmApp.getAppContext().getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
       // Returns 100 when nothing has been stored.
-      int fontSize = prefs.getInt("ws_text_size", 100);
-      return fontSize;
+      return prefs.getInt("ws_text_size", 100);
    }
    
    public static int getBookmarkCount() {
       // Returns -1 when nothing has been stored, so callers can tell "never set" apart from a
       // stored zero.
-      return MbmApp.getAppContext().getSharedPreferences(getPrefsName(), 0).getInt("bm_count", -1);
+      return MbmApp.getAppContext().getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE)
+            .getInt("bm_count", -1);
    }
    
    public static int getZoom() {
       // Returns 0 when nothing has been stored.
-      return MbmApp.getAppContext().getSharedPreferences(getPrefsName(), 0).getInt("ws_zoom", 0);
+      return MbmApp.getAppContext().getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE)
+            .getInt("ws_zoom", 0);
    }
    
    public static int getThemeColorIndex() {
-      SharedPreferences prefs = MbmApp.getAppContext().getSharedPreferences(getPrefsName(), 0);
+      SharedPreferences prefs = MbmApp.getAppContext().getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
       // The default of 0 selects the fallback branch in the color methods.
-      int result = prefs.getInt("ws_theme_color", 0);
-      return result;
+      return prefs.getInt("ws_theme_color", 0);
    }
    
    /**
@@ -573,17 +572,15 @@ public class AppPrefs {
     * get that follows immediately already sees the new value.
     */
    public static void setBookmarkCount(int value) {
-      SharedPreferences prefs = MbmApp.getAppContext().getSharedPreferences(getPrefsName(), 0);
-      SharedPreferences.Editor editor;
-      editor = prefs.edit();
+      SharedPreferences prefs = MbmApp.getAppContext().getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
+      SharedPreferences.Editor editor = prefs.edit();
       editor.putInt("bm_count", value);
       editor.apply();
    }
    
    public static void setMinTextSize(int value) {
-      SharedPreferences prefs = MbmApp.getAppContext().getSharedPreferences(getPrefsName(), 0);
-      SharedPreferences.Editor editor;
-      editor = prefs.edit();
+      SharedPreferences prefs = MbmApp.getAppContext().getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
+      SharedPreferences.Editor editor = prefs.edit();
       editor.putInt("ws_min_text_size", value);
       editor.apply();
    }
@@ -592,33 +589,29 @@ public class AppPrefs {
     * Accepts any key without validation. The values it writes are read by isFeatureEnabled.
     */
    public static void setFlag(String feature, boolean value) {
-      SharedPreferences prefs = MbmApp.getAppContext().getSharedPreferences(getPrefsName(), 0);
-      SharedPreferences.Editor editor;
-      editor = prefs.edit();
+      SharedPreferences prefs = MbmApp.getAppContext().getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
+      SharedPreferences.Editor editor = prefs.edit();
       editor.putBoolean(feature, value);
       editor.apply();
    }
    
    public static void setTextSize(int value) {
-      SharedPreferences prefs = MbmApp.getAppContext().getSharedPreferences(getPrefsName(), 0);
-      SharedPreferences.Editor editor;
-      editor = prefs.edit();
+      SharedPreferences prefs = MbmApp.getAppContext().getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
+      SharedPreferences.Editor editor = prefs.edit();
       editor.putInt("ws_text_size", value);
       editor.apply();
    }
    
    public static void setThemeColorIndex(int value) {
-      SharedPreferences prefs = MbmApp.getAppContext().getSharedPreferences(getPrefsName(), 0);
-      SharedPreferences.Editor editor;
-      editor = prefs.edit();
+      SharedPreferences prefs = MbmApp.getAppContext().getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
+      SharedPreferences.Editor editor = prefs.edit();
       editor.putInt("ws_theme_color", value);
       editor.apply();
    }
    
    public static void setZoom(int value) {
-      SharedPreferences prefs = MbmApp.getAppContext().getSharedPreferences(getPrefsName(), 0);
-      SharedPreferences.Editor editor;
-      editor = prefs.edit();
+      SharedPreferences prefs = MbmApp.getAppContext().getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
+      SharedPreferences.Editor editor = prefs.edit();
       editor.putInt("ws_zoom", value);
       editor.apply();
    }

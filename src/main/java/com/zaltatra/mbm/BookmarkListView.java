@@ -121,8 +121,7 @@ public class BookmarkListView extends ListView {
 
 	private void showItemMenu(int position) {
 		CharSequence[] items = buildMenuItems(position);
-		AlertDialog.Builder builder;
-		builder = new AlertDialog.Builder(activity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int item) {

@@ -97,8 +97,7 @@ public class BookmarkStore implements Serializable {
 			try {
 				String title = s.readUTF();
 				String url = s.readUTF();
-				ArrayList<Byte> tempArr = new ArrayList<Byte>();
-				tempArr = (ArrayList<Byte>) s.readObject();
+				ArrayList<Byte> tempArr = (ArrayList<Byte>) s.readObject();
 				Bitmap bmp = null;
 				// more than two bytes means the icon is stored inline, otherwise it is kept in its own file
 				if (tempArr.size() > 2) {
@@ -675,8 +674,7 @@ public class BookmarkStore implements Serializable {
 	public ArrayList<String> getWhiteListDomains() {
 		ensureWhiteListDomains();
 		ArrayList<String> temp = (ArrayList<String>) whiteListDomains.clone();
-		temp = mergeMediaHosts(temp);
-		return temp;
+		return mergeMediaHosts(temp);
 	}
 
 	public ArrayList<String> getAllowedDomains() {
@@ -700,7 +698,6 @@ public class BookmarkStore implements Serializable {
 		ensureHistory();
 		ArrayList<String> temp = (ArrayList<String>) history.clone();
 		temp = mergePopularSites(temp);
-		String[] result = temp.toArray(new String[temp.size()]);
-		return result;
+		return temp.toArray(new String[temp.size()]);
 	}
 }

@@ -81,7 +81,7 @@ public class FlashInstaller implements FlashDownloadTask.DownloadListener {
 	}
 
 	public boolean isFlashSupported() {
-		if (Build.VERSION.SDK_INT > 18) return true;
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) return true;
 		PackageManager mPackageManager = context.getPackageManager();
 		try {
 			mPackageManager.getPackageInfo("com.adobe.flashplayer", PackageManager.GET_ACTIVITIES);

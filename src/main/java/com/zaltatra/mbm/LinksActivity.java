@@ -65,9 +65,7 @@ public class LinksActivity extends ListActivity {
             menuItems.add("Block content from this server");
         }
      
-        CharSequence[] ret = new CharSequence[menuItems.size()];
-        ret = menuItems.toArray(ret);
-        return ret;
+        return menuItems.toArray(new CharSequence[menuItems.size()]);
     }
     
     /**

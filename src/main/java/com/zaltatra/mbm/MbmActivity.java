@@ -209,7 +209,7 @@ public class MbmActivity extends Activity {
         }
 
         // below API 29 a web view in night mode is wrapped in its own container
-        if (controller || !AppPrefs.isFeatureEnabled("ws_night_mode") || Build.VERSION.SDK_INT >= 29)
+        if (controller || !AppPrefs.isFeatureEnabled("ws_night_mode") || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             rootLayout.addView(v);
         else {
             // Only one wrapper is tracked. detachView must run on the previous web view before
@@ -294,7 +294,7 @@ public class MbmActivity extends Activity {
         customView = null;
 
         // Same condition as in attachView; rebuilds the wrapper dropped in showCustomView.
-        if (AppPrefs.isFeatureEnabled("ws_night_mode") && Build.VERSION.SDK_INT < 29) {
+        if (AppPrefs.isFeatureEnabled("ws_night_mode") && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             nightModeContainer = new InvertFrameLayout(this);
             nightModeContainer.addView(tabs.getCurrentWebView());
             rootLayout.addView(nightModeContainer);
