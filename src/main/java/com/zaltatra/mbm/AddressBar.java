@@ -92,8 +92,8 @@ public class AddressBar extends FrameLayout implements View.OnClickListener {
 		
 		params = new LayoutParams(LayoutParams.WRAP_CONTENT, Dimens.buttonSize);
 		// Example: iconMargin 8 and iconSize 40 give 43 below Lollipop and 38 from Lollipop on.
-		int veshiftTop = Dimens.iconMargin + Dimens.iconSize - (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 5 : 10);
-		params.setMargins(10, veshiftTop, 10, Dimens.iconMargin);
+		int separatorTop = Dimens.iconMargin + Dimens.iconSize - (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 5 : 10);
+		params.setMargins(10, separatorTop, 10, Dimens.iconMargin);
 		// The 20 subtracted matches the 10px left and right margins.
 		params.width = Dimens.rowWidth - 20;
 		params.height = Util.dpToPx(1);

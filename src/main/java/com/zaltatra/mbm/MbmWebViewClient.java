@@ -258,7 +258,7 @@ public class MbmWebViewClient extends WebViewClient {
                 if (Util.strRight(url, 4).equals(".xml") || Util.strLeft(url, 7).equals("file://")) {
                     allow = true;
                     message = "###ALLOWED: " + url;
-                    // Adds the full URL, not just the host, to the trusted list.
+                    // Adds the URL's domain to the trusted list.
                     AppPrefs.cachedSettings.addTrustedDomain(url);
                 } else if (Util.strRight(url, 4).equals(".css") ||
                         url.contains(".css?") ||
