@@ -98,7 +98,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
                 showDownloadDialog();
             }
         });
-        // The current title starts empty until loadUrl sets it.
+        // The current page URL starts empty until loadUrl sets it.
         AppPrefs.cachedSettings.setCurrentPageUrl("");
     }
 
